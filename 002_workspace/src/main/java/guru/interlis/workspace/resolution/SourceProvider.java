@@ -1,0 +1,5 @@
+package guru.interlis.workspace.resolution;
+
+/** Supplies consistent workspace and headers. */
+@FunctionalInterface
+public interface SourceProvider { SourceInventory snapshot(); }

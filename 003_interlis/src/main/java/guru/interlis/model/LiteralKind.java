@@ -1,0 +1,4 @@
+package guru.interlis.model;
+
+/** Primitive literal families. */
+public enum LiteralKind { TEXT, NUMBER }
