@@ -285,6 +285,14 @@ public final class DiagnosticCatalog {
             arg("source", ArgumentKind.TEXT)));
     list.add(
         def(
+            "ILI-RES-0014",
+            "repository cache not writable",
+            Severity.WARNING,
+            Set.of(Phase.SOURCE_RESOLUTION),
+            "diagnostic.resolution.cacheUnavailable",
+            DiagnosticDefinition.PositionRule.FORBIDDEN));
+    list.add(
+        def(
             "ILI-RES-0011",
             "operational model lookup information",
             Severity.INFO,

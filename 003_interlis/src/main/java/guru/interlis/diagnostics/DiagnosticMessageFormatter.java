@@ -50,6 +50,7 @@ public final class DiagnosticMessageFormatter {
         text("resolution.selected", "Model selected: {model} {detail}", "Modellauswahl: {model} {detail}"),
         text("resolution.verification", "Completion check: checking resolved sources for changes.", "Abschlussprüfung: verwendete Quellen auf Änderungen prüfen."),
         text("resolution.cache", "{event}: {source}", "{event}: {source}"),
+        text("resolution.cacheUnavailable", "The repository cache cannot be written; resolution continues without storing sources.", "Der Repository-Cache kann nicht beschrieben werden; die Auflösung wird ohne Speichern der Quellen fortgesetzt."),
         text("resolution.localSearch", "Searching for models in local directory: {directory}", "Suche nach Modellen im lokalen Verzeichnis: {directory}"),
         text("resolution.adjustment", "Repository '{repository}', model '{model}': {reason}.", "Repository '{repository}', Modell '{model}': {reason}."),
         text("resolution.rejected", "Model '{model}' could not be provided: {reason}.", "Das Modell '{model}' konnte nicht bereitgestellt werden: {reason}."),

@@ -244,6 +244,7 @@ public final class RepositoryClosureService {
           // search are reported.
           failureSteps.addAll(options.lock().filter(lock -> lock.formatVersion() == 2).map(ResolutionLock::steps).orElse(search.steps()));
           if (capture.resolution().complete()) {
+            safeObserver.accept(new RepositoryResolutionObservation.VerificationStarted());
             // On the non-legacy path the resolver catalog is rebuilt from scratch with the index
             // digests actually used.
             if(!legacy){

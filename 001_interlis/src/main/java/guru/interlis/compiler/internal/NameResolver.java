@@ -11,7 +11,6 @@ package guru.interlis.compiler.internal;
 
 import guru.interlis.model.SymbolId;
 import guru.interlis.model.SymbolKind;
-import guru.interlis.source.SourceId;
 import guru.interlis.syntax.NameSyntax;
 import guru.interlis.syntax.TopicSyntax;
 
@@ -37,9 +36,9 @@ final class NameResolver {
         this.index = Objects.requireNonNull(index, "index");
         var targets = new LinkedHashMap<SymbolId, List<ImportTargets.Target>>();
         for (var edge : closure.importEdges()) {
-            var importer = findModelId(edge.importer().name(), edge.importer().declarationOffset(),
+            var importer = index.findModelId(edge.importer().name(), edge.importer().declarationOffset(),
                     edge.importer().sourceId()).orElse(null);
-            var target = findModelId(edge.target().name(), edge.target().declarationOffset(),
+            var target = index.findModelId(edge.target().name(), edge.target().declarationOffset(),
                     edge.target().sourceId()).orElse(null);
             if (importer != null && target != null) {
                 targets.computeIfAbsent(importer, ignored -> new ArrayList<>())
@@ -49,19 +48,6 @@ final class NameResolver {
         var frozen = new LinkedHashMap<SymbolId, List<ImportTargets.Target>>();
         targets.forEach((key, value) -> frozen.put(key, List.copyOf(value)));
         importsByModel = Map.copyOf(frozen);
-    }
-
-    /**
-     * Source, name and offset together pick one model, because the same model name can be declared
-     * in several sources. The first entry matching all three is used.
-     */
-    private Optional<SymbolId> findModelId(String name, int offset, SourceId source) {
-        return index.models().stream()
-                .filter(entry -> entry.model().sourceId().equals(source))
-                .filter(entry -> entry.model().name().equals(name))
-                .filter(entry -> entry.model().declarationOffset() == offset)
-                .map(IndexedDeclarations.ModelEntry::id)
-                .findFirst();
     }
 
     Resolution resolve(SymbolId owner, NameSyntax name, Set<SymbolKind> expected) {
