@@ -657,6 +657,7 @@ public final class DefaultCompilerCli implements CliApplication {
                         var decodedLock = new ResolutionLockCodec().decode(new String(bytes, StandardCharsets.UTF_8));
                         suppliedLock = Optional.of(decodedLock);
                     } catch (IOException unavailable) {
+                        environment.err().println("lock could not be read");
                         return result(CliTermination.OPERATIONAL_FAILURE, List.of(), "lock could not be read");
                     } catch (IllegalArgumentException invalid) {
                         throw new CliUsageException("invalid resolution lock");

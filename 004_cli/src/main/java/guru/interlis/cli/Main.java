@@ -1,8 +1,7 @@
 /*
  * The program start: runs the command line with the process's working directory, standard
  * streams, environment variables, default compiler services, terminal and home directory, and
- * exits with the run's exit code. The run itself turns every failure into a result; anything that
- * still escapes is reported as an internal failure (exit code 3).
+ * exits with the run's exit code.
  */
 package guru.interlis.cli;
 
@@ -19,20 +18,13 @@ public final class Main {
     }
 
     public static void main(String[] args) {
-        int exitCode;
-        try {
-            // System.console() is null unless the process is attached to a terminal, which is as
-            // close as Java gets to asking whether stderr is interactive.
-            final var terminal = new CliEnvironment.TerminalCapabilities(System.console() != null,
-                    System.getProperty("os.name", "").toLowerCase(Locale.ROOT).startsWith("windows"));
-            final var environment = new CliEnvironment(Path.of("").toAbsolutePath(), System.in, System.out,
-                    System.err, System.getenv(), CompilerServices.defaults(), terminal,
-                    Path.of(System.getProperty("user.home")).toAbsolutePath());
-            exitCode = new DefaultCompilerCli().run(List.of(args), environment, CancellationToken.none()).exitCode();
-        } catch (Throwable failure) {
-            System.err.println("internal failure: " + failure);
-            exitCode = 3;
-        }
-        System.exit(exitCode);
+        // System.console() is null unless the process is attached to a terminal, which is as close
+        // as Java gets to asking whether stderr is interactive.
+        final var terminal = new CliEnvironment.TerminalCapabilities(System.console() != null,
+                System.getProperty("os.name", "").toLowerCase(Locale.ROOT).startsWith("windows"));
+        final var environment = new CliEnvironment(Path.of("").toAbsolutePath(), System.in, System.out,
+                System.err, System.getenv(), CompilerServices.defaults(), terminal,
+                Path.of(System.getProperty("user.home")).toAbsolutePath());
+        System.exit(new DefaultCompilerCli().run(List.of(args), environment, CancellationToken.none()).exitCode());
     }
 }
