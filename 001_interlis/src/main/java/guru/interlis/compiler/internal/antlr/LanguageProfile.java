@@ -152,7 +152,8 @@ VERTEXINFO VIEW WHEN WHERE WITH WITHOUT XMLNS
             // Tokens in these positions keep the lexer's type instead of the classified one.
             boolean contextual = previous == 27 && token.getType() == 162;
             // ILI23 adds exceptions keyed on the lexer type and the following token's type, for
-            // example a type 46 token directly followed by type 71 keeps type 46.
+            // example a type 46 token directly followed by type 71 keeps type 46, and that 71 keeps
+            // its type too.
             if (language == LanguageVersion.ILI23) {
                 contextual = contextual || switch (token.getType()) {
                     case 31, 123, 163 -> next == 189;
@@ -162,6 +163,7 @@ VERTEXINFO VIEW WHEN WHERE WITH WITHOUT XMLNS
                         default -> false;
                     };
                     case 46 -> next == 71;
+                    case 71 -> previous == 46;
                     case 98, 100, 101 -> next == 160 || next == 156;
                     case 99 -> next == 107 || next == 183 || next == 184 || next == 178 || next == 177;
                     case 104 -> next == 95;

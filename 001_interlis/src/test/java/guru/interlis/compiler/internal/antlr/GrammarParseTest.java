@@ -118,6 +118,7 @@ class GrammarParseTest {
         String text = snapshot.source().text();
         assertEquals(List.of(
                         "ILI-SYN-0006@" + text.indexOf("CONTEXT"),
+                        "ILI-SYN-0006@" + text.indexOf("DEFERRED"),
                         "ILI-SYN-0006@" + text.indexOf("MANDATORY CONSTRAINT positive")),
                 codesAndOffsets(snapshot));
         assertTrue(snapshot.coverage().parseComplete());
