@@ -913,7 +913,7 @@ public final class DefaultCompilerCli implements CliApplication {
      * are resolved against the working directory, so "locks/a.lock" under /w becomes
      * /w/locks/a.lock.
      */
-    private static Path hostPath(String value, CliEnvironment environment) {
+    static Path hostPath(String value, CliEnvironment environment) {
         var supplied = value.startsWith("file:") ? Path.of(URI.create(value)) : Path.of(value);
         return (supplied.isAbsolute() ? supplied : environment.workingDirectory().resolve(supplied))
                 .toAbsolutePath().normalize();

@@ -8,7 +8,6 @@
 package guru.interlis.cli;
 
 import java.io.IOException;
-import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -49,13 +48,12 @@ final class OutputPlanner {
     }
 
     /**
-     * Resolves like the command's other host paths: a file: URI or a path, relative to the working
-     * directory.
+     * The command's host path (a file: URI or a path, relative to the working directory); a value
+     * that is no path is a usage error.
      */
     private static Path hostPath(String value, CliEnvironment environment) {
         try {
-            final var path = value.startsWith("file:") ? Path.of(URI.create(value)) : Path.of(value);
-            return environment.workingDirectory().resolve(path).toAbsolutePath().normalize();
+            return DefaultCompilerCli.hostPath(value, environment);
         } catch (IllegalArgumentException invalid) {
             throw new CliUsageException("invalid path: " + value);
         }

@@ -7,7 +7,6 @@ package guru.interlis.cli;
 
 import guru.interlis.diagnostics.DiagnosticArgument;
 import guru.interlis.diagnostics.DiagnosticLanguage;
-import guru.interlis.diagnostics.Severity;
 import guru.interlis.repository.RepositoryCacheEvent;
 import guru.interlis.repository.RepositoryCacheObservation;
 import guru.interlis.repository.RepositorySearchStep;
@@ -21,8 +20,8 @@ final class RepositoryCacheRenderer {
         if (observation.event() == RepositoryCacheEvent.WRITE_UNAVAILABLE) {
             return Optional.empty();
         }
-        return Optional.of(RepositoryResolutionRenderer.line("ILI-RES-0010", Severity.INFO, "diagnostic.resolution.cache",
-                List.of(new DiagnosticArgument.TextArgument("event", observation.event().name()),
+        return Optional.of(RepositoryResolutionRenderer.line("ILI-RES-0010", List.of(
+                        new DiagnosticArgument.TextArgument("event", observation.event().name()),
                         new DiagnosticArgument.TextArgument("source",
                                 RepositorySearchStep.safeUri(observation.source().value()))),
                 language, ansi));

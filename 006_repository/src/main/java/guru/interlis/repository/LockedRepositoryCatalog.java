@@ -50,19 +50,13 @@ final class LockedRepositoryCatalog {
   List<ModelCandidate> select(ModelSelector.ByName query, Optional<LanguageVersion> language,
       ResolutionLock lock) {
     List<ModelPin> pins = lock.models().getOrDefault(query.modelName(), List.of());
-    // Without a language both schemas are tried, 2.4 first, as the live search does.
-    List<String> schemas = language.map(value -> List.of(value == LanguageVersion.ILI23 ? "ili2_3" : "ili2_4"))
-        .orElse(List.of("ili2_4", "ili2_3"));
-    for (String schema : schemas) {
+    for (String schema : RepositorySearch.schemas(language)) {
       List<ModelCandidate> matching = new ArrayList<>();
       for (int priority = 0; priority < order.size(); priority++) {
         token.throwIfCancellationRequested();
         SourceId id = order.get(priority);
         for (RepositoryModelMetadata model : index(id).models()) {
-          if (model.name().equals(query.modelName()) && model.schemaLanguage().equals(schema)
-              && !model.browseOnly()
-              && query.modelVersion().filter(value -> !value.equals(model.version())).isEmpty()
-              && query.sourceHint().filter(value -> !value.value().equals(model.location().toString())).isEmpty()
+          if (RepositorySearch.matches(model, query, schema)
               && pins.stream().anyMatch(pin -> pin.modelVersion().equals(model.version())
                   && pin.source().value().equals(model.location().toString()))) {
             matching.add(new ModelCandidate(model, base(id), URI.create(id.value()), priority));

@@ -73,7 +73,8 @@ public final class RepositoryDiagnostics {
     return result;
   }
 
-  private static Diagnostic diagnostic(String code, Optional<SourceRange> range, List<DiagnosticArgument> arguments) {
+  /** A source-resolution diagnostic with the severity and message key of the code's catalog entry. */
+  public static Diagnostic diagnostic(String code, Optional<SourceRange> range, List<DiagnosticArgument> arguments) {
     var definition = DiagnosticCatalog.initial().require(new DiagnosticCode(code));
     return new Diagnostic(DiagnosticIds.create(definition.code(), Phase.SOURCE_RESOLUTION, range,
         definition.messageKey(), arguments), definition.code(), definition.defaultSeverity(),

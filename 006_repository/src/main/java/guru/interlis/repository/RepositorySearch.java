@@ -316,26 +316,11 @@ final class RepositorySearch {
         note(query.modelName(), repository, RepositorySearchStep.Kind.LOOKUP, requestedVersion);
         Optional<RepositoryIndex> parsed = index(repository, index, query.modelName());
         if (parsed.isEmpty()) return Optional.empty();
-        // Without a language both schemas are tried, 2.4 first, so a 2.4 entry is chosen over a
-        // 2.3 entry for the same name in one index.
-        List<String> schemas = language.map(value -> List.of(
-                value == LanguageVersion.ILI23 ? "ili2_3" : "ili2_4"))
-                .orElse(List.of("ili2_4", "ili2_3"));
-        for (String schema : schemas) {
+        for (String schema : schemas(language)) {
             List<RepositoryModelMetadata> version = new ArrayList<>();
             for (RepositoryModelMetadata model : parsed.orElseThrow().models()) {
                 tick();
-                // Browse-only entries never match. A requested version or source hint must match
-                // exactly; an absent one matches every entry.
-                if (model.name().equals(query.modelName())
-                        && model.schemaLanguage().equals(schema)
-                        && !model.browseOnly()
-                        && query.modelVersion()
-                                .filter(value -> !value.equals(model.version()))
-                                .isEmpty()
-                        && query.sourceHint()
-                                .filter(value -> !value.value().equals(model.location().toString()))
-                                .isEmpty()) {
+                if (matches(model, query, schema)) {
                     version.add(model);
                 }
             }
@@ -480,6 +465,32 @@ final class RepositorySearch {
      * Escapes from find when an explicit version matches several distinct entries. It carries the
      * model name and a copy of the matches.
      */
+    /**
+     * Without a language both schemas are tried, 2.4 first, so a 2.4 entry is chosen over a 2.3
+     * entry for the same name in one index.
+     */
+    static List<String> schemas(Optional<LanguageVersion> language) {
+        return language.map(value -> List.of(
+                value == LanguageVersion.ILI23 ? "ili2_3" : "ili2_4"))
+                .orElse(List.of("ili2_4", "ili2_3"));
+    }
+
+    /**
+     * Browse-only entries never match. A requested version or source hint must match exactly; an
+     * absent one matches every entry.
+     */
+    static boolean matches(RepositoryModelMetadata model, ModelSelector.ByName query, String schema) {
+        return model.name().equals(query.modelName())
+                && model.schemaLanguage().equals(schema)
+                && !model.browseOnly()
+                && query.modelVersion()
+                        .filter(value -> !value.equals(model.version()))
+                        .isEmpty()
+                && query.sourceHint()
+                        .filter(value -> !value.value().equals(model.location().toString()))
+                        .isEmpty();
+    }
+
     static final class AmbiguousSelection extends RuntimeException {
         final String model;
         final List<RepositoryModelMetadata> candidates;

@@ -47,20 +47,7 @@ public final class RepositorySiteReader {
     Objects.requireNonNull(payload, "payload");
     Objects.requireNonNull(base, "base");
     try {
-      DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-      // Refuses any DOCTYPE, so no entity or DTD in the payload is expanded; the next four
-      // settings stop external entities, DTDs and schemas from being loaded.
-      factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-      factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-      factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-      factory.setAttribute(XMLConstants.ACCESS_EXTERNAL_DTD, "");
-      factory.setAttribute(XMLConstants.ACCESS_EXTERNAL_SCHEMA, "");
-      DocumentBuilder builder = factory.newDocumentBuilder();
-      // DefaultHandler ignores warnings and recoverable errors instead of printing them, while
-      // fatal parse errors still throw and reach the catch below.
-      builder.setErrorHandler(new DefaultHandler());
-      Document document = builder.parse(
-          new ByteArrayInputStream(payload.content().getBytes(StandardCharsets.UTF_8)));
+      Document document = parse(payload);
       ArrayList<URI> parents = new ArrayList<>();
       ArrayList<URI> subsidiaries = new ArrayList<>();
       boolean found = false;
@@ -85,24 +72,7 @@ public final class RepositorySiteReader {
           if (value.isEmpty()) {
             continue;
           }
-          // A relative value resolves against the base, while an absolute one replaces it; the
-          // result must use http, https or file and carry neither a query nor a fragment.
-          URI uri = base.uri().resolve(value);
-          if (uri.getScheme() == null
-              || !Set.of("http", "https", "file").contains(
-                  uri.getScheme().toLowerCase(Locale.ROOT))
-              || uri.getQuery() != null
-              || uri.getFragment() != null) {
-            throw new IllegalArgumentException("unsafe repository site link");
-          }
-          // A file base may link to any allowed scheme, but a non-file base may not reach a file
-          // URI.
-          if (!"file".equalsIgnoreCase(base.uri().getScheme())
-              && "file".equalsIgnoreCase(uri.getScheme())) {
-            throw new IllegalArgumentException("remote site cannot introduce local file access");
-          }
-          uri = URI.create(SourceUris.canonicalFile(uri.toString()));
-          (name.equals("parentSite") ? parents : subsidiaries).add(uri);
+          (name.equals("parentSite") ? parents : subsidiaries).add(link(base, value));
         }
       }
       if (!found) {
@@ -118,10 +88,51 @@ public final class RepositorySiteReader {
   }
 
   /**
+   * Parses a repository XML payload. DefaultHandler ignores warnings and recoverable errors instead
+   * of printing them, while fatal parse errors still throw.
+   */
+  static Document parse(IndexPayload payload) throws Exception {
+    DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+    // Refuses any DOCTYPE, so no entity or DTD in the payload is expanded; the next four
+    // settings stop external entities, DTDs and schemas from being loaded.
+    factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+    factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+    factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+    factory.setAttribute(XMLConstants.ACCESS_EXTERNAL_DTD, "");
+    factory.setAttribute(XMLConstants.ACCESS_EXTERNAL_SCHEMA, "");
+    DocumentBuilder builder = factory.newDocumentBuilder();
+    builder.setErrorHandler(new DefaultHandler());
+    return builder.parse(new ByteArrayInputStream(payload.content().getBytes(StandardCharsets.UTF_8)));
+  }
+
+  /**
+   * Resolves a link value of a repository file against its base and canonicalizes it.
+   */
+  static URI link(RepositoryBase base, String value) {
+    // A relative value resolves against the base, while an absolute one replaces it; the
+    // result must use http, https or file and carry neither a query nor a fragment.
+    URI uri = base.uri().resolve(value);
+    if (uri.getScheme() == null
+        || !Set.of("http", "https", "file").contains(
+            uri.getScheme().toLowerCase(Locale.ROOT))
+        || uri.getQuery() != null
+        || uri.getFragment() != null) {
+      throw new IllegalArgumentException("unsafe repository site link");
+    }
+    // A file base may link to any allowed scheme, but a non-file base may not reach a file
+    // URI.
+    if (!"file".equalsIgnoreCase(base.uri().getScheme())
+        && "file".equalsIgnoreCase(uri.getScheme())) {
+      throw new IllegalArgumentException("remote site cannot introduce local file access");
+    }
+    return URI.create(SourceUris.canonicalFile(uri.toString()));
+  }
+
+  /**
    * Keeps the part after the first colon, so xs:value becomes value; a name without a colon is
    * returned whole.
    */
-  private static String local(Node node) {
+  static String local(Node node) {
     String name = node.getNodeName();
     int colon = name.indexOf(':');
     return colon < 0 ? name : name.substring(colon + 1);
