@@ -171,6 +171,20 @@ class DefaultCompilerCliTest {
     }
 
     @Test
+    void typosAreReportedAsSyntaxOrNameErrors() throws Exception {
+        try (final var typos = Files.list(Path.of(getClass().getResource("/typos").toURI()))) {
+            for (final var file : typos.toList()) {
+                final var name = file.toString();
+                final var check = run("check", name);
+                assertEquals(1, check.exit(), name + "\n" + check.err());
+                assertTrue(check.err().contains("[ILI-SYN-") || check.err().contains("[ILI-SEM-"), check.err());
+                assertEquals(0, run("analyze", name).exit(), name);
+                assertEquals(name.endsWith("unit-misspelt-component.ili") ? 0 : 1, run("format", name).exit(), name);
+            }
+        }
+    }
+
+    @Test
     void diagramRendersEachFormat() {
         final var mermaid = run("diagram", "A.ili");
         assertEquals(0, mermaid.exit());

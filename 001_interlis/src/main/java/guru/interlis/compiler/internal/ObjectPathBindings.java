@@ -411,9 +411,13 @@ final class ObjectPathBindings {
                 }
             }
             // Nothing matched as member or association: report the name as unresolved and stop
-            // with an error type.
-            if (member.isEmpty()) {
-                DiagnosticId diagnostic = diagnostics.unresolved(name);
+            // with an error type. A view base whose own target is unresolved stops the same way,
+            // under the diagnostic already reported for that target.
+            Optional<DeclInfo> unresolvedBase = member.flatMap(index::byId).filter(decl ->
+                    decl.kind() == SymbolKind.VIEW_BASE && !(ensureSymbol.apply(decl) instanceof ViewSymbol.Base));
+            if (member.isEmpty() || unresolvedBase.isPresent()) {
+                DiagnosticId diagnostic = diagnostics.unresolved(
+                        unresolvedBase.map(decl -> (NameSyntax) decl.syntax()).orElse(name));
                 steps.add(new PathStep.UnresolvedStep(text, name.range()));
                 TypeId errorType = typeBindings.get().nextTypeId();
                 typeBindings.get().defineType(new ErrorType(errorType, new Origin.DeclaredOrigin(name.range()),

@@ -92,8 +92,8 @@ final class UnitBindings {
 
     /**
      * Names that fail to bind yield empty, so an unresolvable base or target becomes absent and an
-     * unresolvable component is silently dropped, making the component list shorter than the
-     * syntax's. A blank definition string is stored as an empty Optional.
+     * unresolvable component empties the whole component list, as an invalid constant does for
+     * conversion factors. A blank definition string is stored as an empty Optional.
      */
     UnitSymbol buildUnit(DeclInfo decl) {
         UnitDeclarationSyntax syntax = (UnitDeclarationSyntax) decl.syntax();
@@ -105,6 +105,7 @@ final class UnitBindings {
             bindUnit(decl, component.unit()).ifPresent(id -> components.add(
                     new UnitSymbol.Component(component.operator(), id)));
         }
+        if (components.size() < syntax.components().size()) components.clear();
         return new UnitSymbol(symbolHeader.apply(decl), syntax.designation(),
                 syntax.abstractUnit(), base, derived, components,
                 syntax.conversionFactors(), syntax.conversionFunction(),

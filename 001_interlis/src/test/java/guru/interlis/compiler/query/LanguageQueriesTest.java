@@ -149,6 +149,17 @@ class LanguageQueriesTest {
   }
 
   @Test
+  void completionOffersClassesWhileARoleIsBeingTyped() {
+    var typing = text(SHOP.substring(0, SHOP.indexOf("  END Sales;"))
+        + "    ASSOCIATION Pricing =\n      Item -- {0..*}\n");
+    var cursor = typing.length() - 1;
+    var result = QUERIES.complete(analyze(typing), new CompletionQuery(typing.range(cursor, cursor),
+        NamePrefix.empty(), 20), NONE);
+    assertTrue(result.candidates().stream().anyMatch(candidate -> candidate.label().equals("Article")
+        && candidate.kind() == CompletionKind.CLASS), result.candidates().toString());
+  }
+
+  @Test
   void blockCloseInsertsTheEndOfTheOpenBlock() {
     var open = text("INTERLIS 2.4;\nMODEL M (en) AT \"http://e.org\" VERSION \"1\" =\n  TOPIC T =\n    CLASS C =\n      ");
     var cursor = open.length();

@@ -135,6 +135,7 @@ import org.antlr.v4.runtime.ParserRuleContext;
 import org.antlr.v4.runtime.Token;
 import org.antlr.v4.runtime.tree.ParseTree;
 import org.antlr.v4.runtime.tree.TerminalNode;
+import org.antlr.v4.runtime.tree.Trees;
 
 /**
  * Converts a parse tree into the compiler's shared {@link SyntaxNode} hierarchy.
@@ -555,6 +556,7 @@ final class SyntaxTreeBuilder {
         // Name(0) is the declared line form and Name(1) the name it refers to. The reference is
         // wrapped as a one-segment name.
         for (InterlisParser.LineFormTypeDefContext lineForm : context.lineFormTypeDef()) {
+            if (lineForm.Name(1) == null) continue;
             members.add(new Member(
                     lineForm.getStart().getTokenIndex(),
                     new LineFormDeclarationSyntax(
@@ -656,7 +658,10 @@ final class SyntaxTreeBuilder {
         ViewDeclarationSyntax.FormationKind kind = ViewDeclarationSyntax.FormationKind.PROJECTION;
         List<ViewDeclarationSyntax.Base> bases = new ArrayList<>();
         List<PathExpressionSyntax> paths = new ArrayList<>();
-        InterlisParser.FormationDefContext f = c.formationDef();
+        // A formation whose base was not written is left out, as if the view had none.
+        InterlisParser.FormationDefContext f = c.formationDef() == null
+                || Trees.findAllRuleNodes(c.formationDef(), InterlisParser.RULE_renamedViewableRef).isEmpty()
+                ? null : c.formationDef();
         if (f != null) {
             if (f.projection() != null) {
                 bases.add(viewBase(f.projection().renamedViewableRef(), false));
@@ -710,6 +715,8 @@ final class SyntaxTreeBuilder {
         List<ViewDeclarationSyntax.Member> members = new ArrayList<>();
         if (c.viewAttributes() != null) for (InterlisParser.ViewAttributeContext a :
                 c.viewAttributes().viewAttribute()) {
+            // A view attribute without its name, or an assignment without its expression, is skipped.
+            if (a.attributeDef() == null && (a.Name() == null || a.ALL() == null && a.expression() == null)) continue;
             if (a.ALL() != null) {
                 members.add(new ViewDeclarationSyntax.AllOf(nameFromToken(a.Name().getSymbol())));
             } else if (a.attributeDef() != null) {
@@ -766,7 +773,9 @@ final class SyntaxTreeBuilder {
             String parameterName = argument.Name() == null ? "<missing>" : argument.Name().getText();
             parameters.add(new FunctionDeclarationSyntax.FunctionParameterSyntax(
                     parameterName,
-                    buildArgumentType(argument.argumentType()),
+                    argument.argumentType() == null
+                            ? unsupportedType(argument, "MISSING_ATTRIBUTE_TYPE", "missing function argument type")
+                            : buildArgumentType(argument.argumentType()),
                     mandatoryArgument(argument.argumentType())));
         }
 
@@ -896,7 +905,7 @@ final class SyntaxTreeBuilder {
         // With a bracket, Name(1) is the binding name used as the declaration name and Name(0) is
         // kept as the long name. Without one, both are the same token. For example, names A and B
         // with a bracket bind B and keep A as the long name.
-        Token binding = context.LSBR() == null ? nameToken : context.Name(1).getSymbol();
+        Token binding = context.LSBR() == null || context.Name(1) == null ? nameToken : context.Name(1).getSymbol();
         ArrayList<UnitDeclarationSyntax.Component> components = new ArrayList<>();
         // Walks the composed unit's children in order. A type-54 token switches the running
         // operator to DIVIDE, a type-97 token switches it to MULTIPLY, and each unit reference
@@ -1315,6 +1324,7 @@ final class SyntaxTreeBuilder {
             // A role definition containing a colon is treated as an association attribute rather
             // than a role. Role-style and attribute-style entries are therefore split here by that
             // token alone.
+            if (role.children == null) continue;
             if (role.COLON() != null) {
                 attributes.add(buildAssociationAttribute(role));
             } else {
@@ -1463,6 +1473,7 @@ final class SyntaxTreeBuilder {
         for (InterlisParser.RestrictedClassOrAssRefContext target : context.restrictedClassOrAssRef()) {
             List<InterlisParser.ClassOrAssociationRefContext> names = target.classOrAssociationRef();
             boolean any = target.ANYCLASS() != null;
+            if (!any && names.isEmpty()) continue;
             NameSyntax base = any
                     ? syntheticName("ANYCLASS", tokenRange(target.ANYCLASS().getSymbol()))
                     : nameFromContext(names.getFirst());
@@ -1587,7 +1598,8 @@ final class SyntaxTreeBuilder {
                                             range(plausibility.percentage))),
                     Optional.empty());
         }
-        if (context.existenceConstraint() != null) {
+        if (context.existenceConstraint() != null && context.existenceConstraint().attributePath().size()
+                > context.existenceConstraint().viewableRef().size()) {
             InterlisParser.ExistenceConstraintContext existence = context.existenceConstraint();
             // Path 0 is the constrained attribute. Viewable ref i pairs with path i + 1, so n
             // viewable refs consume paths 1 through n. The existence node gets its own id but
@@ -1771,15 +1783,12 @@ final class SyntaxTreeBuilder {
     }
 
     private TextTypeSyntax textType(InterlisParser.TextTypeContext text) {
-        // Precedence is MTEXT, TEXT, NAME, otherwise URI. A length beyond int range makes
-        // Integer.parseInt throw NumberFormatException out of the builder.
+        // Precedence is MTEXT, TEXT, NAME, otherwise URI. A length that is missing or beyond int
+        // range is left out (see positiveInt).
         TextKind kind = text.MTEXT() != null
                 ? TextKind.MTEXT
                 : text.TEXT() != null ? TextKind.TEXT : text.NAME() != null ? TextKind.NAME : TextKind.URI;
-        OptionalInt length = text.PosNumber() == null
-                ? OptionalInt.empty()
-                : OptionalInt.of(Integer.parseInt(text.PosNumber().getText()));
-        return new TextTypeSyntax(nextId(), range(text), kind, length);
+        return new TextTypeSyntax(nextId(), range(text), kind, positiveInt(text.PosNumber()));
     }
 
     private TypeSyntax buildBaseType(InterlisParser.BaseTypeContext context) {
@@ -1843,13 +1852,13 @@ final class SyntaxTreeBuilder {
         }
         if (context.formattedType() != null) {
             InterlisParser.FormattedTypeContext formatted = context.formattedType();
-            // The base is a structure reference, else a domain reference, else the two-segment
-            // name made of the INTERLIS token and the following Name.
+            // The base is a structure reference, else a domain reference, else the name made of the
+            // INTERLIS token and the following Name, as far as they were written.
             NameSyntax base = formatted.structureRef() != null
                     ? nameFromContext(formatted.structureRef())
                     : formatted.domainRef() != null
                             ? nameFromContext(formatted.domainRef())
-                            : nameSyntax(List.of(formatted.INTERLIS().getSymbol(), formatted.Name().getSymbol()));
+                            : nameFromContext(formatted);
             List<FormattedTypeSyntax.Part> parts = new ArrayList<>();
             if (formatted.formatDef() != null) {
                 // Walks the format definition's children in order. Type-189 terminals become
@@ -2007,9 +2016,38 @@ final class SyntaxTreeBuilder {
                 limited,
                 multi,
                 referenceSystem,
-                Optional.ofNullable(context.rotationDef()).map(rotation -> new CoordinateType.Rotation(
-                        Integer.parseInt(rotation.PosNumber(0).getText()),
-                        Integer.parseInt(rotation.PosNumber(1).getText()))));
+                Optional.ofNullable(context.rotationDef()).flatMap(this::rotation));
+    }
+
+    /** Empty when either axis number is missing or beyond int range. */
+    private Optional<CoordinateType.Rotation> rotation(InterlisParser.RotationDefContext rotation) {
+        OptionalInt from = positiveInt(rotation.PosNumber(0));
+        OptionalInt to = positiveInt(rotation.PosNumber(1));
+        return from.isPresent() && to.isPresent()
+                ? Optional.of(new CoordinateType.Rotation(from.getAsInt(), to.getAsInt()))
+                : Optional.empty();
+    }
+
+    /**
+     * Empty for a number that is absent or was conjured by error recovery (negative token index),
+     * both already reported by the parser; a number beyond int range is reported here like an
+     * unparsable decimal.
+     */
+    private OptionalInt positiveInt(TerminalNode number) {
+        if (number == null || number.getSymbol().getTokenIndex() < 0) return OptionalInt.empty();
+        try {
+            return OptionalInt.of(Integer.parseInt(number.getText()));
+        } catch (NumberFormatException tooLarge) {
+            propertyDiagnostics.add(unparsableNumber(number.getText(), tokenRange(number.getSymbol()), "integer"));
+            return OptionalInt.empty();
+        }
+    }
+
+    private DiagnosticDraft unparsableNumber(String lexeme, SourceRange range, String expected) {
+        return DiagnosticDraft.of(new DiagnosticCode("ILI-SYN-0002"), Severity.ERROR,
+                        Phase.PARSING, "diagnostic.syntax.unexpected").at(range)
+                .argument(new DiagnosticArgument.TokenArgument("actual", lexeme))
+                .argument(new DiagnosticArgument.IdentifierListArgument("expected", List.of(expected)));
     }
 
     private NumericTypeSyntax numericType(InterlisParser.NumericContext context) {
@@ -2094,7 +2132,7 @@ final class SyntaxTreeBuilder {
         return Optional.of(new NumericTypeSyntax.ReferenceSystem(
                 nameFromContext(context.domainRef() != null ? context.domainRef() : context.metaObjectRef()),
                 context.domainRef() != null,
-                context.PosNumber() == null ? OptionalInt.empty() : OptionalInt.of(Integer.parseInt(context.PosNumber().getText()))));
+                positiveInt(context.PosNumber())));
     }
 
     /**
@@ -2647,7 +2685,9 @@ final class SyntaxTreeBuilder {
                     constant.viewableRef() == null
                             ? Optional.empty()
                             : Optional.of(nameFromContext(constant.viewableRef())),
-                    nameFromToken(constant.Name().getSymbol()));
+                    constant.Name() == null
+                            ? syntheticName("<missing-name>", range(constant))
+                            : nameFromToken(constant.Name().getSymbol()));
         }
         if (context.enumerationConst() != null) {
             return new EnumerationConstantExpressionSyntax(
@@ -2907,10 +2947,7 @@ final class SyntaxTreeBuilder {
         try {
             return Optional.of(DecimalLiteral.parse(lexeme));
         } catch (NumberFormatException | ArithmeticException invalid) {
-            propertyDiagnostics.add(DiagnosticDraft.of(new DiagnosticCode("ILI-SYN-0002"), Severity.ERROR,
-                            Phase.PARSING, "diagnostic.syntax.unexpected").at(numericRange)
-                    .argument(new DiagnosticArgument.TokenArgument("actual", lexeme))
-                    .argument(new DiagnosticArgument.IdentifierListArgument("expected", List.of("decimal literal"))));
+            propertyDiagnostics.add(unparsableNumber(lexeme, numericRange, "decimal literal"));
             return Optional.empty();
         }
     }
