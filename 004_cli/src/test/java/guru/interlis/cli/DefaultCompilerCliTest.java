@@ -179,7 +179,7 @@ class DefaultCompilerCliTest {
                 assertEquals(1, check.exit(), name + "\n" + check.err());
                 assertTrue(check.err().contains("[ILI-SYN-") || check.err().contains("[ILI-SEM-"), check.err());
                 assertEquals(0, run("analyze", name).exit(), name);
-                assertEquals(name.endsWith("unit-misspelt-component.ili") ? 0 : 1, run("format", name).exit(), name);
+                assertEquals(check.err().contains("[ILI-SYN-") ? 1 : 0, run("format", name).exit(), name);
             }
         }
     }

@@ -57,6 +57,7 @@ import guru.interlis.model.TopicSymbol;
 import guru.interlis.model.TypeDescriptor;
 import guru.interlis.model.TypeId;
 import guru.interlis.model.UnsupportedSymbol;
+import guru.interlis.model.ViewSymbol;
 import guru.interlis.model.internal.TypeCompatibility;
 import guru.interlis.source.SourceRange;
 import guru.interlis.syntax.AssociationDeclarationSyntax;
@@ -127,6 +128,12 @@ final class DeclarationBindings {
      * construction.
      */
     private final Set<SymbolId> buildingAssociations = new HashSet<>();
+    /**
+     * Roles whose derivation is being bound. A derivation path that reaches its own role asks for
+     * that role again; the nested request builds it without the derivation, and the outer call's
+     * symbol then replaces that provisional one.
+     */
+    private final Set<SymbolId> derivingRoles = new HashSet<>();
     /**
      * First declaration seen per model name. The map persists across buildModel calls, so a
      * duplicate is found whichever model is built first.
@@ -844,9 +851,10 @@ final class DeclarationBindings {
             diagnostics.emitRule(decl, "association extension widens link cardinality",
                     "ASSOCIATION_CARDINALITY_EXTENSION");
         }
-        // The view base is the first VIEW_BASE child, if there is one.
+        // The view base is the first VIEW_BASE child that was bound to a view base, if there is
+        // one; an unresolved one has already been reported.
         return new AssociationSymbol(header(decl), base, effectiveCardinality, roles, attributes, constraints,
-                index.children(decl.id()).stream().filter(d -> d.kind() == SymbolKind.VIEW_BASE)
+                index.children(decl.id()).stream().filter(d -> state.symbol(d.id()) instanceof ViewSymbol.Base)
                         .map(DeclInfo::id).findFirst());
     }
 
@@ -1107,11 +1115,13 @@ final class DeclarationBindings {
     /**
      * Binds an optional role derivation in the owner's scope. When binding succeeds, a new
      * ObjectArgumentType listing all allowed target roots is defined as the expected type, and the
-     * result must be assignable to it. A fresh type id is defined on each call.
+     * result must be assignable to it. A fresh type id is defined on each call. A nested request
+     * for a role whose derivation is already being bound gets no derivation.
      */
     private Optional<ExpressionId> bindRoleDerivation(DeclInfo decl, RoleDeclarationSyntax syntax,
             List<RoleTarget> targets) {
-        return syntax.derivation().map(expression -> {
+        if (!derivingRoles.add(decl.id())) return Optional.empty();
+        Optional<ExpressionId> derivation = syntax.derivation().map(expression -> {
             var bound = expressions.buildExpression(expression, decl.owner().orElseThrow());
             typeBindings.effectiveDescriptor(bound.typeId());
             if (!bound.error()) {
@@ -1127,6 +1137,8 @@ final class DeclarationBindings {
             }
             return bound.id();
         });
+        derivingRoles.remove(decl.id());
+        return derivation;
     }
 
     SymbolId bindObjectTarget(DeclInfo decl, NameSyntax name, ReferenceUsage usage) {

@@ -534,6 +534,7 @@ final class SyntaxTreeBuilder {
         // Runtime parameters take their mandatory flag from the attrTypeDef and carry no
         // modifiers. Only the type part of the TypeResult is kept.
         for (InterlisParser.RunTimeParameterDefContext parameter : context.runTimeParameterDef()) {
+            if (parameter.Name() == null || parameter.attrTypeDef() == null) continue;
             members.add(new Member(
                     parameter.getStart().getTokenIndex(),
                     new ParameterDeclarationSyntax(
@@ -658,9 +659,11 @@ final class SyntaxTreeBuilder {
         ViewDeclarationSyntax.FormationKind kind = ViewDeclarationSyntax.FormationKind.PROJECTION;
         List<ViewDeclarationSyntax.Base> bases = new ArrayList<>();
         List<PathExpressionSyntax> paths = new ArrayList<>();
-        // A formation whose base was not written is left out, as if the view had none.
+        // A formation whose base, or whose inspected path, was not written is left out, as if the
+        // view had none.
         InterlisParser.FormationDefContext f = c.formationDef() == null
                 || Trees.findAllRuleNodes(c.formationDef(), InterlisParser.RULE_renamedViewableRef).isEmpty()
+                || c.formationDef().inspection() != null && c.formationDef().inspection().Name().isEmpty()
                 ? null : c.formationDef();
         if (f != null) {
             if (f.projection() != null) {
@@ -706,6 +709,7 @@ final class SyntaxTreeBuilder {
         }
         List<ViewDeclarationSyntax.BaseExtension> extensions = new ArrayList<>();
         for (InterlisParser.BaseExtensionDefContext e : c.baseExtensionDef()) {
+            if (e.Name() == null) continue;
             extensions.add(new ViewDeclarationSyntax.BaseExtension(
                     nameFromToken(e.Name().getSymbol()),
                     e.renamedViewableRef().stream()
@@ -1116,6 +1120,9 @@ final class SyntaxTreeBuilder {
             for (InterlisParser.CondSignParamAssignmentContext clause : rule.condSignParamAssignment()) {
                 List<GraphicDeclarationSyntax.Assignment> assignments = new ArrayList<>();
                 for (InterlisParser.SignParamAssignmentContext assignment : clause.signParamAssignment()) {
+                    // An assignment or case that error recovery cut short is skipped.
+                    if (assignment.Name() == null || assignment.metaObjectRef() == null && assignment.factor() == null
+                            && assignment.attributePath() == null) continue;
                     GraphicDeclarationSyntax.Value value;
                     if (assignment.metaObjectRef() != null) {
                         value = new GraphicDeclarationSyntax.MetaObjectValue(nameFromContext(assignment.metaObjectRef()));
@@ -1125,6 +1132,8 @@ final class SyntaxTreeBuilder {
                         List<GraphicDeclarationSyntax.EnumAssignment> cases = new ArrayList<>();
                         for (InterlisParser.EnumAssignmentContext entry : assignment.enumAssignment()) {
                             InterlisParser.EnumRangeContext range = entry.enumRange();
+                            if (range == null || entry.metaObjectRef() == null && entry.constant() == null
+                                    || range.enumerationConst().stream().anyMatch(c -> c.getText().isEmpty())) continue;
                             GraphicDeclarationSyntax.Value v = entry.metaObjectRef() != null
                                     ? new GraphicDeclarationSyntax.MetaObjectValue(nameFromContext(entry.metaObjectRef()))
                                     : new GraphicDeclarationSyntax.ExpressionValue(constantExpression(entry.constant()));
@@ -1371,7 +1380,7 @@ final class SyntaxTreeBuilder {
                 attributes,
                 constraints,
                 oidRules(context),
-                context.cardinality() == null
+                context.cardinality() == null || context.cardinality().children == null
                         ? Optional.empty()
                         : Optional.of(cardinality(context.cardinality())),
                 context.renamedViewableRef() == null
@@ -1544,7 +1553,7 @@ final class SyntaxTreeBuilder {
                 for (InterlisParser.UniqueElContext key : unique.globalUniqueness().uniqueEl()) {
                     uniqueKeys.add(pathExpression(key.objectOrAttributePath()));
                 }
-            } else if (unique.localUniqueness() != null) {
+            } else if (unique.localUniqueness() != null && !unique.localUniqueness().prefix.isEmpty()) {
                 InterlisParser.LocalUniquenessContext local = unique.localUniqueness();
                 prefix = Optional.of(tokenPath(local.prefix));
                 for (Token field : local.fields) {
@@ -1712,6 +1721,9 @@ final class SyntaxTreeBuilder {
      */
     private ReferenceTypeSyntax referenceType(InterlisParser.ReferenceAttrContext context) {
         InterlisParser.RestrictedClassOrAssRefContext restricted = context.restrictedClassOrAssRef();
+        if (restricted == null) {
+            return new ReferenceTypeSyntax(nextId(), range(context), nameFromContext(context), List.of(), context.EXTERNAL() != null);
+        }
         List<InterlisParser.ClassOrAssociationRefContext> names = restricted.classOrAssociationRef();
         boolean any = restricted.ANYCLASS() != null;
         NameSyntax target = any
@@ -1860,7 +1872,7 @@ final class SyntaxTreeBuilder {
                             ? nameFromContext(formatted.domainRef())
                             : nameFromContext(formatted);
             List<FormattedTypeSyntax.Part> parts = new ArrayList<>();
-            if (formatted.formatDef() != null) {
+            if (formatted.formatDef() != null && formatted.formatDef().children != null) {
                 // Walks the format definition's children in order. Type-189 terminals become
                 // literal parts with their text unquoted. Attribute references become parts with
                 // an optional digit count and an optional domain and an empty literal. Other
@@ -2536,6 +2548,13 @@ final class SyntaxTreeBuilder {
      */
     private ExpressionSyntax buildFactor(InterlisParser.FactorContext context) {
         if (context.inspection() != null || context.INSPECTION() != null) {
+            // An inspection that error recovery left without its view, or without its basis and
+            // path, becomes the unsupported expression that ends this method.
+            InterlisParser.InspectionContext inspection = context.inspection();
+            if (context.viewableRef() == null && (inspection == null
+                    || inspection.renamedViewableRef() == null || inspection.Name().isEmpty())) {
+                return unsupportedExpression(context, "UNSUPPORTED_EXPRESSION", "unsupported expression");
+            }
             return new InspectionExpressionSyntax(
                     nextId(),
                     range(context),
@@ -2593,7 +2612,7 @@ final class SyntaxTreeBuilder {
                     nameSyntax(List.of(context.INTERLIS().getSymbol(), nameToken));
             return new BuiltinFunctionExpressionSyntax(nextId(), range(context), name, arguments);
         }
-        if (context.PARAMETER() != null) {
+        if (context.PARAMETER() != null && !context.Name().isEmpty()) {
             List<NameSyntax.NameSegmentSyntax> segments = context.Name().stream()
                     .map(n -> new NameSyntax.NameSegmentSyntax(n.getText(), tokenRange(n.getSymbol())))
                     .toList();
@@ -2614,7 +2633,9 @@ final class SyntaxTreeBuilder {
         // optionally restricted by class names using the base-plus-restrictions scheme, or by a
         // viewable reference.
         if (context.ALL() == null) {
-            return buildExpression(context.expression());
+            return context.expression() == null
+                    ? unsupportedExpression(context, "EMPTY_EXPRESSION", "empty expression")
+                    : buildExpression(context.expression());
         }
         Optional<ObjectArgumentTypeSyntax> selection = Optional.empty();
         if (context.restrictedClassOrAssRef() != null) {
@@ -2750,7 +2771,7 @@ final class SyntaxTreeBuilder {
                             List.of(new NameSyntax.NameSegmentSyntax(token.getText(), tokenRange(token)))),
                     element.associationPath() != null
                             && element.associationPath().BACKSLASH() != null,
-                    element.LSBR() == null
+                    element.LSBR() == null || element.Name(1) == null
                             ? Optional.empty()
                             : Optional.of(new NameSyntax(
                                     nextId(),
