@@ -12,6 +12,7 @@ import guru.interlis.diagnostics.Diagnostic;
 import guru.interlis.source.SourceId;
 import guru.interlis.source.SourceText;
 
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -38,9 +39,9 @@ public final class SourceSet {
             ResolutionFingerprint fingerprint,
             List<TranslationBinding> translations) {
 
-        // Map.copyOf does not keep the insertion order built in of(), so iteration over sources()
-        // follows no defined order. Callers needing a stable order must sort.
-        this.sources = Map.copyOf(sources);
+        // The unmodifiable LinkedHashMap copy keeps the insertion order built in of(), so iteration
+        // over sources() follows that order.
+        this.sources = Collections.unmodifiableMap(new LinkedHashMap<>(sources));
         // List.copyOf rejects null elements, so a null binding or diagnostic fails here with
         // NullPointerException.
         this.imports = List.copyOf(imports);
