@@ -48,6 +48,16 @@ class CompilerRulesTest {
                       Name : NoSuchDomain;
                       Other : Lib.Label;
                     END A;
+                    CLASS Car =
+                    END Car;
+                    ASSOCIATION Ride =
+                      Driver -- {0..*} A;
+                      Passenger -- {0..*} A;
+                      Vehicle -- {0..1} Car;
+                    END Ride;
+                    CLASS Rider EXTENDS A =
+                      MANDATORY CONSTRAINT DEFINED(Vehicle);
+                    END Rider;
                   END T;
                 END Undefined.
                 """);

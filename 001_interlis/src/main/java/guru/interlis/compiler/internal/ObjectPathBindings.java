@@ -694,7 +694,7 @@ final class ObjectPathBindings {
         // every comparison against the full list while result is modified.
         List<RoleAccess> candidates = List.copyOf(result);
         result.removeIf(candidate -> candidates.stream().anyMatch(other -> {
-            if (candidate == other) return false;
+            if (candidate == other || candidate.association().equals(other.association())) return false;
             boolean derived = inheritance.baseChain(other.association()).contains(candidate.association());
             boolean base = inheritance.baseChain(candidate.association()).contains(other.association());
             boolean localExtension = index.byId(other.association()).orElseThrow()
