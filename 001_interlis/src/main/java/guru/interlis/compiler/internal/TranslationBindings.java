@@ -1200,11 +1200,11 @@ final class TranslationBindings {
     }
 
     /**
-     * Compares two expressions with an empty mapping, so every reference has to point to the very
-     * same symbol id.
+     * Compares two expressions starting from an empty mapping, so every reference has to point to
+     * the very same symbol id or to an equivalent geometry-context symbol.
      */
     boolean sameBoundExpression(ExpressionId source, ExpressionId target) {
-        return sameExpression(source, target, Map.of());
+        return sameExpression(source, target, new HashMap<>());
     }
 
     /**
