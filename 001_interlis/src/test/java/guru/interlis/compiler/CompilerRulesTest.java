@@ -65,6 +65,8 @@ class CompilerRulesTest {
         List<String> unresolved = ((CompilationOutcome.Rejected) outcome).analysis().requestDiagnostics().stream()
                 .filter(d -> d.code().value().equals("ILI-SEM-0001")).map(d -> at(d, undefined)).toList();
         assertEquals(List.of("NoSuchDomain", "Lib.Label"), unresolved);
+        // A role reached through two roles of the same association is ambiguous.
+        assertEquals("Vehicle", at(only(outcome, "ILI-SEM-0002"), undefined));
         assertEquals(Set.of(RejectionReason.SOURCE_ERRORS), reasons(outcome));
     }
 
@@ -128,6 +130,7 @@ class CompilerRulesTest {
                     CLASS A =
                       Extra : TEXT*5;
                     END A;
+                    DOMAIN Colour = (red, green, red);
                   END T;
                 END Duplicate.
                 """);
@@ -135,6 +138,9 @@ class CompilerRulesTest {
         Diagnostic unique = ((CompilationOutcome.Rejected) outcome).analysis().requestDiagnostics().stream()
                 .filter(d -> rule(d).endsWith("TOPIC_CLASS_NAME_UNIQUE")).findFirst().orElseThrow();
         assertTrue(at(unique, duplicate).startsWith("CLASS A =\n      Extra"));
+        // A repeated enumeration value without a base is only a duplicate, not a repeated inherited value.
+        assertEquals(1, ((CompilationOutcome.Rejected) outcome).analysis().requestDiagnostics().stream()
+                .filter(d -> rule(d).endsWith("ENUM_VALUE_UNIQUE")).count());
     }
 
     @Test

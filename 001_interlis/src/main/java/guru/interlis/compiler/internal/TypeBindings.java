@@ -295,10 +295,10 @@ final class TypeBindings {
             // name has parent "".
             String path=value.path();String parent=path.contains(".")?path.substring(0,path.lastIndexOf('.')):"";
             if(value.qualified()&&(base==null||base.values().stream().noneMatch(v->v.path().equals(path))))diagnostics.emitRule(declaration,"qualified enum name must identify an inherited element","ENUM_PARENT");
-            if(!own.add(path))diagnostics.emitRule(declaration,"duplicate enumeration value "+path,"ENUM_VALUE_UNIQUE");
+            boolean duplicate=!own.add(path);if(duplicate)diagnostics.emitRule(declaration,"duplicate enumeration value "+path,"ENUM_VALUE_UNIQUE");
             // A path that already exists is kept as it was. Repeating it is accepted only when
             // this occurrence adds children, which is how an inherited subtree gets extended.
-            if(values.containsKey(path)){if(!value.hasChildren())diagnostics.emitRule(declaration,"extended enumeration repeats inherited value "+path,"ENUM_VALUE_UNIQUE");continue;}
+            if(values.containsKey(path)){if(!duplicate&&!value.hasChildren())diagnostics.emitRule(declaration,"extended enumeration repeats inherited value "+path,"ENUM_VALUE_UNIQUE");continue;}
             // A parent must be inherited or declared earlier in the list, since values are checked
             // in declaration order.
             if(!parent.isEmpty()&&!values.containsKey(parent))diagnostics.emitRule(declaration,"unknown enumeration parent "+parent,"ENUM_PARENT");
