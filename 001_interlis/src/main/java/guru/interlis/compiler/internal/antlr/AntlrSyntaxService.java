@@ -453,7 +453,7 @@ public final class AntlrSyntaxService implements SyntaxService {
             String text = token.getText();
             if (text != null && token.getChannel() != Token.DEFAULT_CHANNEL
                     && (text.startsWith("!!") || text.startsWith("/*"))) {
-                TriviaKind kind = text.startsWith("!!") ? TriviaKind.DOCUMENTATION_COMMENT : TriviaKind.COMMENT;
+                TriviaKind kind = text.startsWith("/**") ? TriviaKind.DOCUMENTATION_COMMENT : TriviaKind.COMMENT;
                 result.add(new TriviaSpan(kind, range, text));
             }
             // Taking the max keeps the cursor from moving backwards, so an earlier-ending token
