@@ -100,7 +100,7 @@ final class EditorCompletions {
  SyntaxNode value=EditorSyntax.nodes(syntax).stream().filter(n->(n instanceof DomainDeclarationSyntax||n instanceof UnitDeclarationSyntax||n instanceof AttributeDeclarationSyntax)&&n.range().startOffset()<=at&&at<=n.range().endOffset()).min(Comparator.comparingInt(SyntaxNode::width)).orElse(null); boolean type=words.contains(":")||(last.equals("=")&&value instanceof DomainDeclarationSyntax)||words.contains("OF")||words.contains("FORMAT");
  // The right side of a unit definition is recognised either by the unit node or by a UNIT header
  // ending in "=".
- if((value instanceof UnitDeclarationSyntax&&last.equals("="))||(header.equals("UNIT")&&last.equals("=")))return result(base,units(base),base.incomplete());
+ if((value instanceof UnitDeclarationSyntax&&last.equals("="))||(last.equals("=")&&headerKind(before.subList(priorBoundary(before,before.size()-1)+1,before.size()-1)).equals("UNIT")))return result(base,units(base),base.incomplete());
  // In a type position, LIST or BAG is followed by OF or a cardinality snippet, and FORMAT accepts
  // models, topics and formatted domains. An OF in a 2.3 file allows only structures, models and
  // topics. Otherwise domains, structures, qualifiers and built-in type keywords are offered,
@@ -132,6 +132,10 @@ final class EditorCompletions {
   * tail without one yields "".
   */
  private static String headerKind(List<SyntaxToken> ts){for(int i=ts.size()-1;i>=0;i--)if(Set.of("MODEL","TOPIC","CLASS","STRUCTURE","ASSOCIATION","VIEW","GRAPHIC","DOMAIN","UNIT").contains(ts.get(i).text()))return ts.get(i).text();return "";}
+ /**
+  * Index of the last ";" or "=" before end, or -1 when there is none.
+  */
+ private static int priorBoundary(List<SyntaxToken> ts,int end){for(int i=end-1;i>=0;i--)if(Set.of(";","=").contains(ts.get(i).text()))return i;return -1;}
  private static CompletionCandidate word(String s){return new CompletionCandidate(s,s,CompletionKind.KEYWORD,"INTERLIS syntax");}
  /**
   * Keeps the first candidate for each label and drops later duplicates, carrying over the base
