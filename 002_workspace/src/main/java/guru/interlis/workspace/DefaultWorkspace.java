@@ -457,11 +457,13 @@ final class DefaultWorkspace implements Workspace {
           capturedRevision, compilationRequest, reuse, closure,
           new InputFingerprint("SHA-256/workspace-capture-v2", fingerprint), origin);
       }
-      // A resolution cancellation is counted here and rethrown as the same exception type the
-      // budget checks use.
+      // A resolution cancellation is counted here, except in strict mode where the compile caller
+      // counts it, and rethrown as the same exception type the budget checks use.
       case ResolutionOutcome.ResolutionCancelled cancelled -> {
-        synchronized (this) {
-          cancellations++;
+        if (mode != ParseMode.STRICT) {
+          synchronized (this) {
+            cancellations++;
+          }
         }
         throw new OperationCancelledException(cancelled.reason());
       }
