@@ -32,9 +32,9 @@ public final class DiagnosticPresentation {
         Set<DiagnosticId> candidateVisible = new HashSet<>();
         for (Diagnostic diagnostic : diagnostics) {
             if (visible.size() >= policy.maxVisible()) {
-                // Every overflow entry names the first shown diagnostic. When maxVisible is zero
-                // or less, nothing is ever shown, so each entry names its own id to satisfy the
-                // non-null cause.
+                // Every overflow entry names the first shown diagnostic, or that diagnostic's shown
+                // root if the second pass hides it. When maxVisible is zero or less, nothing is
+                // ever shown, so each entry names its own id to satisfy the non-null cause.
                 DiagnosticId cause = visible.isEmpty() ? diagnostic.id() : visible.get(0).id();
                 suppressed.add(new DiagnosticView.SuppressedDiagnostic(diagnostic, DiagnosticView.SuppressionReason.DISPLAY_LIMIT,
                         cause));
@@ -62,6 +62,15 @@ public final class DiagnosticPresentation {
                         diagnostic, DiagnosticView.SuppressionReason.DEPENDENT_ON_VISIBLE_ERROR, cause));
                 } else {
                     kept.add(diagnostic);
+                }
+            }
+            if (hidden > 0 && !visible.isEmpty()) {
+                DiagnosticId shownCause = rootCause(visible.get(0), byId);
+                if (shownCause != null) {
+                    for (int i = 0; i < hidden; i++) {
+                        suppressed.set(i, new DiagnosticView.SuppressedDiagnostic(diagnostics.get(visible.size() + i),
+                                DiagnosticView.SuppressionReason.DISPLAY_LIMIT, shownCause));
+                    }
                 }
             }
             visible = kept;

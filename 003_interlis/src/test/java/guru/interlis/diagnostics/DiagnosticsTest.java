@@ -90,5 +90,11 @@ class DiagnosticsTest {
         DiagnosticView limited = new DiagnosticPresentation().project(List.of(root, dependent),
                 new DiagnosticDisplayPolicy(false, 1));
         assertEquals(DiagnosticView.SuppressionReason.DISPLAY_LIMIT, limited.suppressedDiagnostics().getFirst().reason());
+        // When the first shown diagnostic is hidden as dependent, the display-limit entry names its shown root.
+        Diagnostic later = duplicate(new SourceRange(new SourceId("m.ili"), new SourceRevision(1), 20, 23), Optional.empty());
+        DiagnosticView both = new DiagnosticPresentation().project(List.of(dependent, root, later),
+                new DiagnosticDisplayPolicy(true, 2));
+        assertEquals(List.of(root), both.visibleDiagnostics());
+        assertEquals(root.id(), both.suppressedDiagnostics().getFirst().visibleCause());
     }
 }
