@@ -731,13 +731,18 @@ public final class SemanticGraph {
         var selectedSymbols = selected.stream().map(symbols::get).toList();
         var selectedTypes = new LinkedHashSet<TypeId>();
         var selectedExpressions = new LinkedHashSet<ExpressionId>();
-        // Seeds the reachable types and expressions from each kept symbol: its declared type,
-        // function signature types and the expressions named by attributes, roles, graphics,
-        // drawing rules, views and constraints.
+        // Seeds the reachable types and expressions from each kept symbol: its declared and
+        // effective types, function signature types and the expressions named by attributes,
+        // roles, graphics, drawing rules, views and constraints.
         for (var symbol : selectedSymbols) {
             var declared = declaredTypes.get(symbol.id());
             if (declared != null) {
                 collectType(declared, selectedTypes, selectedExpressions);
+            }
+            var effective = effectiveTypes.get(symbol.id());
+            if (effective != null) {
+                collectType(effective.declaredType(), selectedTypes, selectedExpressions);
+                collectType(effective.effectiveType(), selectedTypes, selectedExpressions);
             }
             if (symbol instanceof FunctionSymbol function) {
                 function.parameters().forEach(p -> collectType(
