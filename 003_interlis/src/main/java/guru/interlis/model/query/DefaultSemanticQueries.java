@@ -239,7 +239,7 @@ public final class DefaultSemanticQueries implements SemanticQueries {
     private static boolean matches(LookupKind kind, SymbolKind symbolKind) {
         return switch (kind) {
             // TYPE and SCOPE accept the same kinds, and VALUE accepts every kind.
-            case TYPE, SCOPE -> symbolKind == SymbolKind.CLASS || symbolKind == SymbolKind.STRUCTURE || symbolKind == SymbolKind.DOMAIN || symbolKind == SymbolKind.ASSOCIATION;
+            case TYPE, SCOPE -> symbolKind == SymbolKind.CLASS || symbolKind == SymbolKind.STRUCTURE || symbolKind == SymbolKind.DOMAIN || symbolKind == SymbolKind.ASSOCIATION || symbolKind == SymbolKind.VIEW;
             case MEMBER -> symbolKind == SymbolKind.ATTRIBUTE || symbolKind == SymbolKind.ROLE;
             case MODEL -> symbolKind == SymbolKind.MODEL; case TOPIC -> symbolKind == SymbolKind.TOPIC; case VALUE -> true;
         };
