@@ -100,7 +100,13 @@ public final class HttpSourceLoader implements SourceLoader {
       observations.publish(RepositoryCacheEvent.FRESH_HIT, id);
       return source(id, cached.orElseThrow(), "http-cache");
     }
-    Response response = fetch(URI.create(url), revalidate ? entry : Optional.empty(), policy, token);
+    URI uri;
+    try {
+      uri = URI.create(url);
+    } catch (IllegalArgumentException invalid) {
+      throw new SourceLoadException(SourceLoadException.Reason.IO_FAILURE, "invalid URL", invalid);
+    }
+    Response response = fetch(uri, revalidate ? entry : Optional.empty(), policy, token);
     if (response.status() == 304) {
       var previous = entry.orElseThrow();
       observations.publish(RepositoryCacheEvent.NOT_MODIFIED, id);

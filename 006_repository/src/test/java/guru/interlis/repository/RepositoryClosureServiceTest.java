@@ -202,6 +202,8 @@ class RepositoryClosureServiceTest {
     assertTrue(moved.text().contains("MODEL Roads"));
     assertEquals(SourceLoadException.Reason.NOT_FOUND, assertThrows(SourceLoadException.class,
         () -> loader.load(new SourceLocator(base + "Missing.ili"), policy, CancellationToken.none())).reason());
+    assertEquals(SourceLoadException.Reason.IO_FAILURE, assertThrows(SourceLoadException.class,
+        () -> loader.load(new SourceLocator(base + "Road s.ili"), policy, CancellationToken.none())).reason());
     assertEquals(SourceLoadException.Reason.TOO_LARGE, assertThrows(SourceLoadException.class, () -> loader.load(
         new SourceLocator(base + "Roads.ili"), new FetchPolicy(false, 10, Duration.ofSeconds(5), Duration.ofSeconds(5),
             Optional.empty()), CancellationToken.none())).reason());
