@@ -396,7 +396,8 @@ public final class RepositoryClosureService {
               // VERSION_MISMATCH means some candidate has the right name (and hint, on the legacy
               // path) but not the requested version.
               final var reason=!legacy?(search.hasOtherVersion(query)?RepositoryProblem.Reason.VERSION_MISMATCH:RepositoryProblem.Reason.NOT_FOUND)
-                  :(available.candidates().stream().anyMatch(candidate->candidate.metadata().name().equals(query.modelName())&&query.sourceHint().filter(hint->!hint.value().equals(candidate.metadata().location().toString())).isEmpty())
+                  :(available.candidates().stream().anyMatch(candidate->candidate.metadata().name().equals(query.modelName())&&query.sourceHint().filter(hint->!hint.value().equals(candidate.metadata().location().toString())).isEmpty()
+                      &&query.modelVersion().filter(version->!version.equals(candidate.metadata().version())).isPresent())
                   ?RepositoryProblem.Reason.VERSION_MISMATCH:RepositoryProblem.Reason.NOT_FOUND);
               reject(reason,query.modelName());
             }
