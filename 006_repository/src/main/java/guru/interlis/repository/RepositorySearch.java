@@ -214,7 +214,7 @@ final class RepositorySearch {
         ArrayDeque<URI> parents = new ArrayDeque<>();
         ArrayDeque<URI> subsidiaries = new ArrayDeque<>();
         LinkedHashSet<URI> roots = new LinkedHashSet<>();
-        Set<SourceLocator> roped = new HashSet<>();
+        Set<SourceLocator> searchedIndexes = new HashSet<>();
         for (RepositorySource source : config.sources()) {
             URI root = base(source.base().uri());
             roots.add(root);
@@ -223,7 +223,7 @@ final class RepositorySearch {
                     new SourceLocator(SourceUris.canonicalFile(source.indexLocator().location()));
             // Sources sharing a canonical index locator are searched once, but all their roots are
             // still kept for the site walk.
-            if (roped.add(index)) {
+            if (searchedIndexes.add(index)) {
                 Optional<ModelCandidate> candidate =
                         visit(query, language, root, index);
                 if (candidate.isPresent()) return candidate;
@@ -304,7 +304,7 @@ final class RepositorySearch {
     ) {
         // Only the step's detail text. For example, ILI23 with version 1.0 and no hint gives
         // "INTERLIS 2.3 version=1.0". The hint passes through safeUri first.
-        String requestedVersion =
+        String lookupDetail =
                 language.map(value -> value == LanguageVersion.ILI23 ? "INTERLIS 2.3" : "INTERLIS 2.4")
                         .orElse("INTERLIS 2.4/2.3")
                         + query.modelVersion()
@@ -313,29 +313,29 @@ final class RepositorySearch {
                         + query.sourceHint()
                                 .map(source -> " source=" + RepositorySearchStep.safeUri(source.value()))
                                 .orElse("");
-        note(query.modelName(), repository, RepositorySearchStep.Kind.LOOKUP, requestedVersion);
+        note(query.modelName(), repository, RepositorySearchStep.Kind.LOOKUP, lookupDetail);
         Optional<RepositoryIndex> parsed = index(repository, index, query.modelName());
         if (parsed.isEmpty()) return Optional.empty();
         for (String schema : schemas(language)) {
-            List<RepositoryModelMetadata> version = new ArrayList<>();
+            List<RepositoryModelMetadata> matching = new ArrayList<>();
             for (RepositoryModelMetadata model : parsed.orElseThrow().models()) {
                 tick();
                 if (matches(model, query, schema)) {
-                    version.add(model);
+                    matching.add(model);
                 }
             }
-            if (version.isEmpty()) continue;
+            if (matching.isEmpty()) continue;
             RepositoryModelMetadata selected;
             // With an explicit version, all matches must be equal entries; two or more distinct
             // ones throw AmbiguousSelection. Without a version, the end of the precursor chain is
             // chosen.
             if (query.modelVersion().isPresent()) {
-                selected = version.getFirst();
-                if (version.stream().distinct().count() > 1) {
-                    throw new AmbiguousSelection(query.modelName(), version);
+                selected = matching.getFirst();
+                if (matching.stream().distinct().count() > 1) {
+                    throw new AmbiguousSelection(query.modelName(), matching);
                 }
             } else {
-                selected = latest(query.modelName(), repository, version);
+                selected = latest(query.modelName(), repository, matching);
             }
             // latest gives null when no entry lacks a precursor, and then the next schema is
             // tried.
@@ -377,13 +377,12 @@ final class RepositorySearch {
             note(subject, repository, RepositorySearchStep.Kind.NO_ROOT, "");
             return null;
         }
-        RepositoryModelMetadata currentRef = current;
         while (!remaining.isEmpty()) {
             RepositoryModelMetadata next = null;
             for (var iterator = remaining.iterator(); iterator.hasNext(); ) {
                 tick();
                 RepositoryModelMetadata model = iterator.next();
-                if (!model.precursorVersion().orElse("").equals(currentRef.version())) continue;
+                if (!model.precursorVersion().orElse("").equals(current.version())) continue;
                 if (next == null) next = model;
                 else note(subject, repository, RepositorySearchStep.Kind.DUPLICATE_SUCCESSOR, model.version());
                 iterator.remove();
@@ -391,14 +390,14 @@ final class RepositorySearch {
             // No successor for the current version ends the walk; whatever remains cannot be
             // reached from the root.
             if (next == null) break;
-            currentRef = next;
+            current = next;
         }
         if (!remaining.isEmpty()) {
             note(subject, repository, RepositorySearchStep.Kind.BROKEN_CHAIN,
-                    currentRef.version() + "; " + String.join(", ",
+                    current.version() + "; " + String.join(", ",
                             remaining.stream().map(RepositoryModelMetadata::version).toList()));
         }
-        return currentRef;
+        return current;
     }
 
     /**
