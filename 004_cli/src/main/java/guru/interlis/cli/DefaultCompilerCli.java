@@ -153,13 +153,12 @@ public final class DefaultCompilerCli implements CliApplication {
         // Each call gets its own root run context; its run id ends up in the returned result and
         // in the fallback failure id of `Invocation.completion`.
         var services = environment.services(); var invocation = new Invocation(services.runContexts().createRoot());
-        var observed = services;
         environment = new CliEnvironment(environment.workingDirectory(), environment.in(), environment.out(),
-                environment.err(), environment.environment(), observed, environment.terminalCapabilities(),
+                environment.err(), environment.environment(), services, environment.terminalCapabilities(),
                 environment.homeDirectory());
         // Stored on the invocation because the repository cache observer in `semantic` reports
         // cache lookups through this lifecycle.
-        var lifecycle = RunLifecycle.create(invocation.context, observed.observer(), services.clock());
+        var lifecycle = RunLifecycle.create(invocation.context, services.observer(), services.clock());
         invocation.lifecycle = lifecycle;
         lifecycle.start(new RunEvent.RunMetadata("cli", List.of("2.3", "2.4"), 0, "cli-standard/v1"));
         // `execute` turns cancellation, source loading errors, usage errors and any other runtime
@@ -654,8 +653,7 @@ public final class DefaultCompilerCli implements CliApplication {
                         }
                         // The lock is decoded as UTF-8. Undecodable content is a usage error,
                         // while an unreadable file returns an operational failure directly.
-                        var decodedLock = new ResolutionLockCodec().decode(new String(bytes, StandardCharsets.UTF_8));
-                        suppliedLock = Optional.of(decodedLock);
+                        suppliedLock = Optional.of(new ResolutionLockCodec().decode(new String(bytes, StandardCharsets.UTF_8)));
                     } catch (IOException unavailable) {
                         environment.err().println("lock could not be read");
                         return result(CliTermination.OPERATIONAL_FAILURE, List.of(), "lock could not be read");
