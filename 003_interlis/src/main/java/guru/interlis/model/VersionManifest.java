@@ -1,10 +1,12 @@
 /*
  * Carries the version strings that identify the tool, API, diagnostic catalog, protocol, language
  * profiles, output format and diagram schema. current() builds a manifest from the class constants
- * plus a fixed diagnostic catalog string. The constructor requires every field to be non-null and
+ * plus the diagnostic catalog's version. The constructor requires every field to be non-null and
  * non-blank.
  */
 package guru.interlis.model;
+
+import guru.interlis.diagnostics.DiagnosticCatalog;
 
 import java.util.Objects;
 
@@ -17,7 +19,7 @@ public record VersionManifest(
     // isBlank also rejects whitespace-only values such as " ", so an empty-looking field never
     // gets through.
     if(toolVersion.isBlank()||apiVersion.isBlank()||diagnosticCatalogVersion.isBlank()||protocolName.isBlank()||protocolVersion.isBlank()||languageProfiles.isBlank()||formatVersion.isBlank()||diagramSchemaVersion.isBlank())throw new IllegalArgumentException("version fields must not be blank");}
-  public static VersionManifest current(){return new VersionManifest(TOOL_VERSION,API_VERSION,"interlis-diagnostics/v4",PROTOCOL_NAME,PROTOCOL_VERSION,LANGUAGE_PROFILES,FORMAT_VERSION,DIAGRAM_SCHEMA_VERSION);}
+  public static VersionManifest current(){return new VersionManifest(TOOL_VERSION,API_VERSION,DiagnosticCatalog.VERSION,PROTOCOL_NAME,PROTOCOL_VERSION,LANGUAGE_PROFILES,FORMAT_VERSION,DIAGRAM_SCHEMA_VERSION);}
   /**
    * Joins the protocol name and version with a slash. With the current() values this gives
    * interlis.compiler/1.0.

@@ -42,6 +42,7 @@ import guru.interlis.model.SymbolRef;
 import guru.interlis.model.TopicSymbol;
 import guru.interlis.model.TypeDescriptor;
 import guru.interlis.model.TypeId;
+import guru.interlis.model.VersionManifest;
 import guru.interlis.model.ViewSymbol;
 import guru.interlis.model.query.QueryResult;
 import guru.interlis.model.query.SemanticQueries;
@@ -136,7 +137,7 @@ final class DefaultDiagramProjector implements DiagramProjector {
         // Read after every step, since completeness depends on the limited flag, on the notices
         // and on the status of each node.
         var completeness = state.completeness();
-        var document = new DiagramDocument("1.0", context.snapshotId(), context.sourceRevisions(), context.inputKind(),
+        var document = new DiagramDocument(VersionManifest.DIAGRAM_SCHEMA_VERSION, context.snapshotId(), context.sourceRevisions(), context.inputKind(),
             completeness, options.selection().symbols(), options.fingerprint(),
             state.containers.values().stream().toList(), state.nodes.values().stream().toList(), state.edges, notices);
         // List.copyOf gives the outcome an unmodifiable snapshot of the notices collected so far.

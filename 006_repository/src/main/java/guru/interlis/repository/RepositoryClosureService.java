@@ -256,7 +256,7 @@ public final class RepositoryClosureService {
               if(options.lock().isPresent() && !options.lock().orElseThrow().indexes().equals(indexDigests)) reject(RepositoryProblem.Reason.LOCK_MISMATCH,failureModel);
               // A sorted map keeps the catalog entries in a deterministic order, starting with a
               // fixed profile entry.
-              final var entries=new TreeMap<String,String>(); entries.put("repository-profile","ili2c-5.6.9");
+              final var entries=new TreeMap<String,String>(); entries.put("repository-profile",ResolutionLock.ILI2C_PROFILE);
               indexDigests.forEach((id,digest)->entries.put("index:"+id.value(),digest.value()));
               // Resolution warnings derived from the search steps are appended to the original
               // diagnostics, and duplicates are dropped.
