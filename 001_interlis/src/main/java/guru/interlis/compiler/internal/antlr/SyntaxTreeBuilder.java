@@ -628,8 +628,8 @@ final class SyntaxTreeBuilder {
         NameSyntax alias = c.Name() == null
                 ? new NameSyntax(
                         nextId(),
-                        ((NameSyntax.NameSegmentSyntax) target.segments().getLast()).range(),
-                        List.of((NameSyntax.NameSegmentSyntax) target.segments().getLast()))
+                        target.segments().getLast().range(),
+                        List.of(target.segments().getLast()))
                 : nameFromToken(c.Name().getSymbol());
         return new ViewDeclarationSyntax.Base(alias, target, c.Name() != null, orNull);
     }
@@ -795,7 +795,7 @@ final class SyntaxTreeBuilder {
             returnType = new UnsupportedTypeSyntax(
                     nextId(), range(context), "MISSING_FUNCTION_RETURN_TYPE", "missing function result type");
         } else {
-            Token returnName = ((TerminalNode) context.Name().getLast()).getSymbol();
+            Token returnName = context.Name().getLast().getSymbol();
             NameSyntax reference = new NameSyntax(
                     nextId(),
                     tokenRange(returnName),
@@ -2324,16 +2324,16 @@ final class SyntaxTreeBuilder {
         }
         BigInteger lower = new BigInteger(numbers.getFirst().getText());
         if (numbers.size() == 1 && context.DOTDOT() != null) {
-            return CardinialityUnbounded(lower);
+            return unboundedCardinality(lower);
         }
         if (numbers.size() == 1 && unbounded) {
-            return CardinialityUnbounded(lower);
+            return unboundedCardinality(lower);
         }
         BigInteger upper = numbers.size() > 1 ? new BigInteger(numbers.get(1).getText()) : lower;
         return new Cardinality(lower, new CardinalityUpper.Finite(upper));
     }
 
-    private static Cardinality CardinialityUnbounded(BigInteger lower) {
+    private static Cardinality unboundedCardinality(BigInteger lower) {
         return new Cardinality(lower, CardinalityUpper.unbounded());
     }
 
@@ -3003,8 +3003,7 @@ final class SyntaxTreeBuilder {
         if (context == null || context.getStart() == null) {
             return offsets.eofRange();
         }
-        Token stop = context.getStop();
-        return tokenRange(context.getStart(), stop);
+        return tokenRange(context.getStart(), context.getStop());
     }
 
     private SourceRange tokenRange(Token token) {
