@@ -149,21 +149,20 @@ final class LanguageQueryService implements LanguageQueries {
         Objects.requireNonNull(snapshot, "snapshot");
         token.throwIfCancellationRequested();
         List<ReferenceOccurrence> occurrences = new ArrayList<>();
-        SymbolRef ref = symbol;
-        snapshot.queries().symbol(ref);
+        snapshot.queries().symbol(symbol);
         // Every segment bound to the symbol counts, including segments inside qualified names;
         // cancellation is checked once per reference.
         for (NameReference reference : snapshot.semanticGraph().references()) {
             token.throwIfCancellationRequested();
             for (ReferenceSegment segment : reference.segments())
-                if (segment.target().filter(ref.symbol()::equals).isPresent())
+                if (segment.target().filter(symbol.symbol()::equals).isPresent())
                     occurrences.add(new ReferenceOccurrence(segment.range(), reference.id()));
         }
         // The declaration name is added under a ReferenceId built from "declaration-" and the
         // symbol id value, and is left out when the symbol has no name range.
         if (options.includeDeclaration())
-            snapshot.semanticGraph().symbol(ref.symbol()).flatMap(Symbol::nameRange)
-                .ifPresent(range -> occurrences.add(new ReferenceOccurrence(range, new ReferenceId("declaration-" + ref.symbol().value()))));
+            snapshot.semanticGraph().symbol(symbol.symbol()).flatMap(Symbol::nameRange)
+                .ifPresent(range -> occurrences.add(new ReferenceOccurrence(range, new ReferenceId("declaration-" + symbol.symbol().value()))));
         // Sorting by source id text, then start offset, then end offset makes the output order
         // independent of the graph's iteration order.
         occurrences.sort(Comparator.comparing((ReferenceOccurrence occurrence) -> occurrence.range().source().value())

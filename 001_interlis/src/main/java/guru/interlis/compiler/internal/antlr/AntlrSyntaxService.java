@@ -604,18 +604,17 @@ public final class AntlrSyntaxService implements SyntaxService {
                             "RESOURCE_LIMIT", budgetFailure.resource());
             consumed = false;
         } else if (context == null) {
-            SourceRange range = fragmentRange;
             collector.emit(DiagnosticDraft.of(
                             new DiagnosticCode("ILI-SYN-0002"), Severity.ERROR, Phase.PARSING,
                             "diagnostic.syntax.unexpected")
-                    .at(range)
+                    .at(fragmentRange)
                     .argument(new DiagnosticArgument.TokenArgument("actual", "<invalid-fragment>"))
                     .argument(new DiagnosticArgument.IdentifierListArgument("expected", List.of(kind.name()))));
             root = switch (kind) {
                 case EXPRESSION, OBJECT_PATH -> new UnsupportedExpressionSyntax(new SyntaxNodeId("fragment-root"),
-                        range, "FRAGMENT", "fragment could not be parsed");
+                        fragmentRange, "FRAGMENT", "fragment could not be parsed");
                 case ATTRIBUTE_DECLARATION -> new UnsupportedDeclarationSyntax(new SyntaxNodeId("fragment-root"),
-                        range, "FRAGMENT", "fragment could not be parsed");
+                        fragmentRange, "FRAGMENT", "fragment could not be parsed");
             };
         } else {
             try {
