@@ -81,9 +81,9 @@ final class LayoutPlan {
       }
     }
     var boundaries = structure.boundaries();
-    var structural = new boolean[size];
+    var exactBoundary = new boolean[size];
     for (var boundary : boundaries) {
-      structural[boundary.ordinal()] = boundary.exact();
+      exactBoundary[boundary.ordinal()] = boundary.exact();
     }
     for (var header : structure.headers()) {
       var base = levels[header.first()];
@@ -91,7 +91,7 @@ final class LayoutPlan {
       // unless an exact boundary sits there.
       for (var index = header.first() + 1; index <= header.last(); index++) {
         cancellation.throwIfCancellationRequested();
-        if (lines[index] > 0 && levels[index] == base && !structural[index]) {
+        if (lines[index] > 0 && levels[index] == base && !exactBoundary[index]) {
           levels[index]++;
         }
       }

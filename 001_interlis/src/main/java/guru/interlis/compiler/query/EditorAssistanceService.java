@@ -79,12 +79,12 @@ public final class EditorAssistanceService {
     }
     // An `=` inside an attribute, domain or unit declaration belongs to that declaration,
     // not to a block header.
-    boolean value = EditorSyntax.nodes(syntax).stream().anyMatch(n -> (n instanceof AttributeDeclarationSyntax
+    boolean insideDeclaration = EditorSyntax.nodes(syntax).stream().anyMatch(n -> (n instanceof AttributeDeclarationSyntax
             || n instanceof DomainDeclarationSyntax
             || n instanceof UnitDeclarationSyntax)
         && n.range().startOffset() <= equals.range().startOffset()
         && equals.range().endOffset() <= n.range().endOffset());
-    if (value) {
+    if (insideDeclaration) {
       return Optional.empty();
     }
     // A syntax diagnostic starting anywhere from the block start up to the `=` means the header is

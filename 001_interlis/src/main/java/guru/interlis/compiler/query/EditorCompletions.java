@@ -95,12 +95,12 @@ final class EditorCompletions {
  // modifiers, EXTENDS and "="; only classes, structures and topics also get (EXTENDED), and the
  // fixed list is marked complete.
  if(Set.of("CLASS","STRUCTURE","TOPIC","DOMAIN","UNIT").contains(header)&&words.size()>=2&&!words.contains(":")){ArrayList<CompletionCandidate> items=new ArrayList<>(); for(String k:List.of("(ABSTRACT)","(FINAL)","EXTENDS","=")) items.add(word(k)); if(Set.of("CLASS","STRUCTURE","TOPIC").contains(header)) items.add(word("(EXTENDED)"));return result(base,items,false);}
- // value is the narrowest domain, unit or attribute declaration around the cursor; type marks a
- // type position: after ":", after "=" inside a domain declaration, or after OF or FORMAT.
- SyntaxNode value=EditorSyntax.nodes(syntax).stream().filter(n->(n instanceof DomainDeclarationSyntax||n instanceof UnitDeclarationSyntax||n instanceof AttributeDeclarationSyntax)&&n.range().startOffset()<=at&&at<=n.range().endOffset()).min(Comparator.comparingInt(SyntaxNode::width)).orElse(null); boolean type=words.contains(":")||(last.equals("=")&&value instanceof DomainDeclarationSyntax)||words.contains("OF")||words.contains("FORMAT");
+ // declaration is the narrowest domain, unit or attribute declaration around the cursor; type
+ // marks a type position: after ":", after "=" inside a domain declaration, or after OF or FORMAT.
+ SyntaxNode declaration=EditorSyntax.nodes(syntax).stream().filter(n->(n instanceof DomainDeclarationSyntax||n instanceof UnitDeclarationSyntax||n instanceof AttributeDeclarationSyntax)&&n.range().startOffset()<=at&&at<=n.range().endOffset()).min(Comparator.comparingInt(SyntaxNode::width)).orElse(null); boolean type=words.contains(":")||(last.equals("=")&&declaration instanceof DomainDeclarationSyntax)||words.contains("OF")||words.contains("FORMAT");
  // The right side of a unit definition is recognised either by the unit node or by a UNIT header
  // ending in "=".
- if((value instanceof UnitDeclarationSyntax&&last.equals("="))||(last.equals("=")&&headerKind(before.subList(priorBoundary(before,before.size()-1)+1,before.size()-1)).equals("UNIT")))return result(base,units(base),base.incomplete());
+ if((declaration instanceof UnitDeclarationSyntax&&last.equals("="))||(last.equals("=")&&headerKind(before.subList(priorBoundary(before,before.size()-1)+1,before.size()-1)).equals("UNIT")))return result(base,units(base),base.incomplete());
  // In a type position, LIST or BAG is followed by OF or a cardinality snippet, and FORMAT accepts
  // models, topics and formatted domains. An OF in a 2.3 file allows only structures, models and
  // topics. Otherwise domains, structures, qualifiers and built-in type keywords are offered,
