@@ -1169,8 +1169,7 @@ final class DeclarationBindings {
     }
 
     private SymbolId bindRoleTarget(DeclInfo decl, NameSyntax name) {
-        SymbolId target = bindObjectTarget(decl, name, ReferenceUsage.ROLE_TARGET);
-        return target;
+        return bindObjectTarget(decl, name, ReferenceUsage.ROLE_TARGET);
     }
 
     /**

@@ -546,8 +546,8 @@ final class ExpressionBindings {
 	private ExpressionResult builtinFunctionExpression(
 			ExpressionId id, BuiltinFunctionExpressionSyntax syntax, SymbolId owner) {
 		BuiltinFunctions.Signature signature = BuiltinFunctions.find(
-				((NameSyntax.NameSegmentSyntax) syntax.functionName().segments()
-						.getLast()).text()).orElse(null);
+				syntax.functionName().segments()
+						.getLast().text()).orElse(null);
 		DeclInfo declaration = index.byId(owner).orElseThrow();
 		// A signature marked since ILI24 is available only when the owner's language is ILI24;
 		// other signatures are available in every language.
@@ -568,8 +568,8 @@ final class ExpressionBindings {
 				&& declaration.language() != LanguageVersion.ILI24)) {
 			DiagnosticId cause = diagnostics.emitRule(declaration,
 					"Unknown standard function INTERLIS."
-							+ ((NameSyntax.NameSegmentSyntax) syntax.functionName().segments()
-									.getLast()).text(),
+							+ syntax.functionName().segments()
+									.getLast().text(),
 					"BUILTIN_NAME");
 			type = typeBindings.nextTypeId();
 			typeBindings.defineType(new ErrorType(
@@ -628,8 +628,8 @@ final class ExpressionBindings {
 		// myClass redefines the result under the same type id: targets come from a reference's
 		// target roots, an object argument's restrictions or else its base, or a structure's
 		// roots; the structure flag is set for structure or undefined arguments.
-		if (!error && ((NameSyntax.NameSegmentSyntax) syntax.functionName().segments()
-				.getLast()).text().equals("myClass")) {
+		if (!error && syntax.functionName().segments()
+				.getLast().text().equals("myClass")) {
 			TypeDescriptor argument = typeBindings.effectiveDescriptor(
 					arguments.getFirst().typeId());
 			List<SymbolId> targets = argument instanceof ReferenceType reference
@@ -679,8 +679,8 @@ final class ExpressionBindings {
 		state.defineExpression(new FunctionCallExpression(
 				id, type, error ? ExpressionTypeState.ERROR : ExpressionTypeState.RESOLVED,
 				syntax.range(), arguments.stream().map(ExpressionResult::id).toList(),
-				"INTERLIS." + ((NameSyntax.NameSegmentSyntax) syntax.functionName().segments()
-						.getLast()).text(),
+				"INTERLIS." + syntax.functionName().segments()
+						.getLast().text(),
 				Optional.ofNullable(available
 						? builtinDeclaration(signature, declaration.language()).id() : null),
 				bound.paths()));
@@ -925,7 +925,7 @@ final class ExpressionBindings {
 		Optional<SymbolId> target = names.bindTarget(
 				index.byId(owner).orElseThrow(), syntax.functionName(),
 				java.util.Set.of(SymbolKind.FUNCTION), ReferenceUsage.EXPRESSION, bindingErrors);
-		FunctionSymbol function = (FunctionSymbol) target.flatMap(index::byId)
+		FunctionSymbol function = target.flatMap(index::byId)
 				.map(ensureSymbol::apply)
 				.filter(FunctionSymbol.class::isInstance)
 				.map(FunctionSymbol.class::cast).orElse(null);

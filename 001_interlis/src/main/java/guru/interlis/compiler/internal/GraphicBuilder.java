@@ -127,7 +127,7 @@ final class GraphicBuilder {
     private ExpressionId condition(DeclInfo decl, ExpressionSyntax syntax){ ExpressionBindings.ExpressionResult result=expressions.get().buildBooleanExpression(syntax,decl.id()); if(!result.error() && !typeBindings.isBoolean(result.typeId())) diagnostics.emitRule(decl,"graphic condition must be Boolean","GRAPHIC_CONDITION"); return result.id(); }
 
     private DrawingRuleSymbol rule(DeclInfo decl, Optional<SymbolId> inherited){
-        GraphicDeclarationSyntax.Rule syntax=(GraphicDeclarationSyntax.Rule)decl.syntax(); DrawingRuleSymbol parent=(DrawingRuleSymbol)inherited.map(id->(DrawingRuleSymbol)state.symbol(id)).orElse(null);
+        GraphicDeclarationSyntax.Rule syntax=(GraphicDeclarationSyntax.Rule)decl.syntax(); DrawingRuleSymbol parent=inherited.map(id->(DrawingRuleSymbol)state.symbol(id)).orElse(null);
         // An override must both have an inherited rule of the same name and carry EXTENDED; either
         // one without the other is reported.
         if(inherited.isPresent()!=decl.modifiers().contains(Modifier.EXTENDED)) diagnostics.emitRule(decl,"drawing-rule override requires inherited rule and EXTENDED","GRAPHIC_RULE_OVERRIDE");
@@ -150,7 +150,7 @@ final class GraphicBuilder {
                 // is no expected type, so its type checks are skipped.
                 assignments.add(new DrawingRuleSymbol.Assignment(assignment.range(),parameter,value(decl,parameter,assignment.value()))); }
             clauses.add(new DrawingRuleSymbol.Clause(clause.range(),condition,assignments)); }
-        DrawingRuleSymbol result=new DrawingRuleSymbol(symbolHeader.apply(decl),signature,inherited,clauses); return result;
+        return new DrawingRuleSymbol(symbolHeader.apply(decl),signature,inherited,clauses);
     }
 
     /**
@@ -243,7 +243,7 @@ final class GraphicBuilder {
             // Each assignment is rechecked against the responsible class's parameter of the same
             // name when that is a different symbol. For non-Sign meta-object parameters without a
             // target class, each assigned object's class must specialize the responsible class.
-            for(DrawingRuleSymbol.Assignment assignment:used){ work.checkpoint(); Symbol original=state.symbol(assignment.parameter().orElseThrow()); ParameterSymbol effective=(ParameterSymbol)metadata.parameter(className,original.name().value()).map(state::symbol).map(ParameterSymbol.class::cast).orElse((ParameterSymbol)original); if(!effective.id().equals(original.id())) checkValue(decl,effective,assignment.value()); if(!effective.name().value().equals("Sign") && typeBindings.effectiveDescriptor(effective.typeId()) instanceof MetaObjectType meta && meta.target().isEmpty()){ Set<SymbolId> targets=new LinkedHashSet<>(); objects(assignment.value(),targets); for(SymbolId object:targets){ work.checkpoint(); Optional<SymbolId> actual=((MetaObjectSymbol)state.symbol(object)).objectClass(); if(actual.isPresent() && !specializes(actual.orElseThrow(),className)) diagnostics.emitRule(decl,"metadata object class does not match signature parameter","GRAPHIC_METAOBJECT_TYPE"); } } }
+            for(DrawingRuleSymbol.Assignment assignment:used){ work.checkpoint(); Symbol original=state.symbol(assignment.parameter().orElseThrow()); ParameterSymbol effective=metadata.parameter(className,original.name().value()).map(state::symbol).map(ParameterSymbol.class::cast).orElse((ParameterSymbol)original); if(!effective.id().equals(original.id())) checkValue(decl,effective,assignment.value()); if(!effective.name().value().equals("Sign") && typeBindings.effectiveDescriptor(effective.typeId()) instanceof MetaObjectType meta && meta.target().isEmpty()){ Set<SymbolId> targets=new LinkedHashSet<>(); objects(assignment.value(),targets); for(SymbolId object:targets){ work.checkpoint(); Optional<SymbolId> actual=((MetaObjectSymbol)state.symbol(object)).objectClass(); if(actual.isPresent() && !specializes(actual.orElseThrow(),className)) diagnostics.emitRule(decl,"metadata object class does not match signature parameter","GRAPHIC_METAOBJECT_TYPE"); } } }
         }
     }
 

@@ -66,7 +66,7 @@ final class PredefinedModels {
         var materialized = new LinkedHashSet<>(languages);
         for (var symbol : state.symbolsInBuildOrder()) { work.checkpoint(); if (symbol.origin() instanceof guru.interlis.model.Origin.PredefinedOrigin p) materialized.add(p.language()); }
         for (var language : materialized) {
-            work.checkpoint(); var model = id(language); var modelOrigin=new guru.interlis.model.Origin.PredefinedOrigin(language, "INTERLIS");
+            work.checkpoint(); var model = id(language);
             // Only symbols without an owner and whose key has the "INTERLIS." prefix become
             // members, which also guarantees the prefix that order strips.
             var members = state.symbolsInBuildOrder().stream().filter(s -> s.owner().isEmpty() && s.origin() instanceof guru.interlis.model.Origin.PredefinedOrigin p && p.language()==language && p.key().startsWith("INTERLIS."))

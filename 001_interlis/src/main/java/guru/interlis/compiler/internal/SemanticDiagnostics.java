@@ -85,7 +85,7 @@ final class SemanticDiagnostics {
         .argument(new DiagnosticArgument.IdentifierArgument("name", name.text()));
     // Only qualified names such as A.B are checked; the first segment is treated as a model name.
     if (name.segments().size() > 1) {
-      String qualifier = ((NameSyntax.NameSegmentSyntax) name.segments().getFirst()).text();
+      String qualifier = name.segments().getFirst().text();
       // Searches models in the same source whose syntax range encloses the name, takes their
       // imports of that qualifier, and uses the first import with a recorded failure as both cause
       // and dependency.

@@ -593,7 +593,7 @@ final class TypeBindings {
                 // ANYCLASS leaves the primary target empty. Restrictions are then not checked
                 // against a target, but still bound.
                 Optional<SymbolId>target=reference.target().text().equals("ANYCLASS")?Optional.empty():Optional.of(declarations.get().bindObjectTarget(declaration,reference.target(),ReferenceUsage.TYPE_USE));
-                List<SymbolId>restrictions=reference.restrictions().stream().map(restrictionName->{SymbolId restriction=declarations.get().bindObjectTarget(declaration,restrictionName,ReferenceUsage.TYPE_USE);return restriction;}).toList();
+                List<SymbolId>restrictions=reference.restrictions().stream().map(restrictionName->declarations.get().bindObjectTarget(declaration,restrictionName,ReferenceUsage.TYPE_USE)).toList();
                 for(SymbolId restriction:restrictions){work.checkpoint();if(target.isPresent()&&!inheritance.targetSpecializes(restriction,target.orElseThrow()))diagnostics.emitRule(declaration,"reference restriction must specialize its primary target","REFERENCE_TARGET_RESTRICTION");}
                 yield new ReferenceType(id,new Origin.DeclaredOrigin(reference.range()),target,restrictions,reference.external());}
             // Under INTERLIS 2.3 a collection element must be a structure value, unless it is
