@@ -433,16 +433,16 @@ final class DeclarationIndexer {
 			// An unnamed constraint gets a name from its start offset. For example, offset 1204
 			// under class M.T.C gives "M.T.C#constraint@1204", so text inserted before it changes
 			// its anchor, and its previous id is not reused.
-			String ownerName = external.constraint().name().orElse("constraint@" + external.range().startOffset());
+			String constraintName = external.constraint().name().orElse("constraint@" + external.range().startOffset());
 			// The name is searched inside the wrapped constraint node, but the declaration spans
 			// the whole external range.
-			DeclInfo constraint = create(SymbolKind.CONSTRAINT, ownerName, Optional.of(parent.id()), external.range(), external.constraint().name().flatMap(name -> declarationNameRange(external.constraint(), name)), language, Set.of(), external, sourceId, parent.qualifiedName() + "#" + ownerName, Optional.empty(), 0);
+			DeclInfo constraint = create(SymbolKind.CONSTRAINT, constraintName, Optional.of(parent.id()), external.range(), external.constraint().name().flatMap(name -> declarationNameRange(external.constraint(), name)), language, Set.of(), external, sourceId, parent.qualifiedName() + "#" + constraintName, Optional.empty(), 0);
 			register(sourceId, constraint, parent.id());
 			return;
 		}
 		if (node instanceof ConstraintDeclarationSyntax constraintDeclaration) {
-			String ownerName = constraintDeclaration.name().orElse("constraint@" + constraintDeclaration.range().startOffset());
-			DeclInfo constraint = create(SymbolKind.CONSTRAINT, ownerName, Optional.of(parent.id()), constraintDeclaration.range(), constraintDeclaration.name().flatMap(name -> declarationNameRange(constraintDeclaration, name)), language, Set.of(), constraintDeclaration, sourceId, parent.qualifiedName() + "#" + ownerName, Optional.empty(), 0);
+			String constraintName = constraintDeclaration.name().orElse("constraint@" + constraintDeclaration.range().startOffset());
+			DeclInfo constraint = create(SymbolKind.CONSTRAINT, constraintName, Optional.of(parent.id()), constraintDeclaration.range(), constraintDeclaration.name().flatMap(name -> declarationNameRange(constraintDeclaration, name)), language, Set.of(), constraintDeclaration, sourceId, parent.qualifiedName() + "#" + constraintName, Optional.empty(), 0);
 			register(sourceId, constraint, parent.id());
 			return;
 		}

@@ -204,8 +204,8 @@ final class ExactUnitFactors {
   private void charge(long leftBits, long rightBits) {
     // Cost grows with the product of the bit lengths. Two 2048-bit operands cost 1 + 4194304 /
     // 4096 = 1025 checkpoints.
-    long work = 1 + leftBits * rightBits / 4096;
-    for (long i = 0; i < work; i++) this.work.checkpoint();
+    long checkpoints = 1 + leftBits * rightBits / 4096;
+    for (long i = 0; i < checkpoints; i++) work.checkpoint();
   }
 
   /**

@@ -518,11 +518,11 @@ final class MetadataBindings {
         var expected = typeBindings.get().effectiveDescriptor(parent.typeId());
         // Both types must be numeric, and if the inherited type has a unit, the new one needs a
         // unit that extends it; when the inherited type has no unit, any numeric type passes.
-        if (!(actual instanceof NumericType actualUnit)
-            || !(expected instanceof NumericType expectedUnit)
-            || (expectedUnit.range().unit().isPresent()
-                && (actualUnit.range().unit().isEmpty()
-                    || !units.unitExtends(actualUnit.range().unit().get(), expectedUnit.range().unit().get())))) {
+        if (!(actual instanceof NumericType actualNumeric)
+            || !(expected instanceof NumericType expectedNumeric)
+            || (expectedNumeric.range().unit().isPresent()
+                && (actualNumeric.range().unit().isEmpty()
+                    || !units.unitExtends(actualNumeric.range().unit().get(), expectedNumeric.range().unit().get())))) {
             diagnostics.emitRule(decl, "Unit parameter must specialize the inherited numeric unit", "PARAMETER_UNIT_TYPE");
         }
         if (parent.header().has(Modifier.FINAL)) {

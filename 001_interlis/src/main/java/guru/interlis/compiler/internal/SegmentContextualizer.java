@@ -193,7 +193,7 @@ final class SegmentContextualizer {
 				// symbols.
 				if (state.symbol(id) instanceof StructureSymbol s) {
 					s.members().forEach(member -> symbols.put(member, new SymbolId(prefix + member.value())));
-					s.constraints().forEach(member -> symbols.put(member, new SymbolId(prefix + member.value())));
+					s.constraints().forEach(constraint -> symbols.put(constraint, new SymbolId(prefix + constraint.value())));
 				} else if (state.symbol(id) instanceof DomainSymbol) {
 					// Domain constraints are found through the declaration index as children of
 					// kind CONSTRAINT.
@@ -459,25 +459,23 @@ final class SegmentContextualizer {
 		// copying again.
 		expressions.put(original, id);
 		var type = type(e.typeId());
-		// From here on the local state shadows the graph field and holds the expression's type
-		// state.
-		var state = e.typeState();
+		var typeState = e.typeState();
 		var range = e.range();
 		var children = e.children().stream().map(this::expression).toList();
 		TypedExpression result = switch (e) {
-			case LiteralExpression x -> new LiteralExpression(id, type, state, range, children, x.literalKind(),
+			case LiteralExpression x -> new LiteralExpression(id, type, typeState, range, children, x.literalKind(),
 					x.lexeme(), x.decimal(), x.textValue());
-			case PathExpression x -> new PathExpression(id, type, state, range, children,
+			case PathExpression x -> new PathExpression(id, type, typeState, range, children,
 					new ObjectPath(x.path().steps().stream().map(this::step).toList()));
-			case BinaryExpression x -> new BinaryExpression(id, type, state, range, children, x.operator(),
+			case BinaryExpression x -> new BinaryExpression(id, type, typeState, range, children, x.operator(),
 					expression(x.left()), expression(x.right()));
-			case UnaryExpression x -> new UnaryExpression(id, type, state, range, children, x.operator(),
+			case UnaryExpression x -> new UnaryExpression(id, type, typeState, range, children, x.operator(),
 					expression(x.operand()));
 			case DefinedExpression x ->
-				new DefinedExpression(id, type, state, range, children, expression(x.operand()));
+				new DefinedExpression(id, type, typeState, range, children, expression(x.operand()));
 			// Each argument path keeps its steps and root argument but gets its expected type and
 			// bound expression remapped.
-			case FunctionCallExpression x -> new FunctionCallExpression(id, type, state, range, children,
+			case FunctionCallExpression x -> new FunctionCallExpression(id, type, typeState, range, children,
 					x.functionName(), x.targetFunction().map(this::symbol),
 					x.argumentPaths().entrySet().stream()
 							.collect(Collectors.toMap(Map.Entry::getKey,
@@ -485,15 +483,15 @@ final class SegmentContextualizer {
 											entry.getValue().rootArgument(), type(entry.getValue().expectedType()),
 											entry.getValue().binding().map(this::expression)))));
 			case SymbolValueExpression x ->
-				new SymbolValueExpression(id, type, state, range, symbol(x.target()));
+				new SymbolValueExpression(id, type, typeState, range, symbol(x.target()));
 			case ConstantExpression x ->
-				new ConstantExpression(id, type, state, range, children, x.constantName());
-			case ObjectSetExpression x -> new ObjectSetExpression(id, type, state, range);
+				new ConstantExpression(id, type, typeState, range, children, x.constantName());
+			case ObjectSetExpression x -> new ObjectSetExpression(id, type, typeState, range);
 			case InspectionExpression x ->
-				new InspectionExpression(id, type, state, range, x.view().map(this::symbol), symbol(x.source()),
+				new InspectionExpression(id, type, typeState, range, x.view().map(this::symbol), symbol(x.source()),
 						symbol(x.element()), expression(x.path()), x.restriction().map(this::expression), x.area());
-			case UndefinedExpression x -> new UndefinedExpression(id, type, state, range, children);
-			case ErrorExpression x -> new ErrorExpression(id, type, state, range, children, x.causes());
+			case UndefinedExpression x -> new UndefinedExpression(id, type, typeState, range, children);
+			case ErrorExpression x -> new ErrorExpression(id, type, typeState, range, children, x.causes());
 			default -> throw new MatchException(null, null);
 		};
 		expressionBindings.defineExpression(result);

@@ -337,15 +337,15 @@ final class ViewBuilder {
                     TypeId bag = typeBindings.nextTypeId(); typeBindings.defineType(new CollectionType(bag, decl.origin(), CollectionKind.BAG, new Cardinality(BigInteger.ZERO, new CardinalityUpper.Unbounded()), item));
                     // The id is the view id plus ":AGGREGATES". It has order 0 and an ALIAS origin
                     // from the basis.
-                    SymbolId aggregates = new SymbolId(decl.id().value()+":AGGREGATES"); var metaHeader = new SymbolHeader(aggregates, SymbolKind.ATTRIBUTE, DeclaredName.synthetic("AGGREGATES"), Optional.of(decl.id()), 0, new Origin.DerivedOrigin(basis.id(), DerivationKind.ALIAS), Optional.empty(), decl.language(), Documentation.empty(), MetaAttributeSet.empty(), Set.of(Modifier.TRANSIENT), List.of());
+                    SymbolId aggregates = new SymbolId(decl.id().value()+":AGGREGATES"); var aggregatesHeader = new SymbolHeader(aggregates, SymbolKind.ATTRIBUTE, DeclaredName.synthetic("AGGREGATES"), Optional.of(decl.id()), 0, new Origin.DerivedOrigin(basis.id(), DerivationKind.ALIAS), Optional.empty(), decl.language(), Documentation.empty(), MetaAttributeSet.empty(), Set.of(Modifier.TRANSIENT), List.of());
                     // AGGREGATES is added to scope only, so it resolves by name but is not among
                     // the view's attributes or effective members.
-                    state.defineSymbol(new AttributeSymbol(metaHeader, bag, false, true, false, false, Optional.empty(), List.of())); typeBindings.bindDeclaredType(aggregates, bag); scope.add(aggregates);
+                    state.defineSymbol(new AttributeSymbol(aggregatesHeader, bag, false, true, false, false, Optional.empty(), List.of())); typeBindings.bindDeclaredType(aggregates, bag); scope.add(aggregates);
                 }
                 case INSPECTION, AREA_INSPECTION -> {
                     var basis = (ViewSymbol.Base) state.symbol(ownBases.getFirst());
                     // Only the first clause path is used. It must be a PathExpressionSyntax.
-                    var inspected = bindInspection(decl, basis.target(), (PathExpressionSyntax) clause.paths().getFirst(), clause.kind() == ViewDeclarationSyntax.FormationKind.AREA_INSPECTION);
+                    var inspected = bindInspection(decl, basis.target(), clause.paths().getFirst(), clause.kind() == ViewDeclarationSyntax.FormationKind.AREA_INSPECTION);
                     // If bindInspection returns null, a diagnostic has already been emitted or the
                     // path failed. The formation is then left unchanged and no inspection is
                     // recorded.
@@ -374,19 +374,19 @@ final class ViewBuilder {
                 }
                 for (var id : targetMembers) {
                     work.checkpoint();
-                    var source2 = state.symbol(id);
+                    var memberSymbol = state.symbol(id);
                     // roles are only copied for INTERLIS 2.4
-                    if (!(source2 instanceof AttributeSymbol || source2 instanceof RoleSymbol && decl.language() == LanguageVersion.ILI24)) continue;
+                    if (!(memberSymbol instanceof AttributeSymbol || memberSymbol instanceof RoleSymbol && decl.language() == LanguageVersion.ILI24)) continue;
                     // The copy id is built from the view id, ":all:", the basis id and the member
                     // id. Example: view V, basis B and member A give "V:all:B:A", so a repeated
                     // ALL OF of the same basis collides and is skipped.
                     SymbolId copiedId = new SymbolId(decl.id().value()+":all:"+originalBase.id().value()+":"+id.value());
                     if (state.hasSymbol(copiedId)) { diagnostics.emitRule(decl, "duplicate view attribute or basis name", "VIEW_ATTRIBUTE_DUPLICATE"); continue; }
                     AttributeSymbol copied;
-                    if (source2 instanceof RoleSymbol role) {
+                    if (memberSymbol instanceof RoleSymbol role) {
                         copied = copyRole(decl, originalBase, allOf, role, copiedId, attributes.size());
                     } else {
-                        AttributeSymbol source = (AttributeSymbol) source2;
+                        AttributeSymbol source = (AttributeSymbol) memberSymbol;
                         // order is the current attribute count, which places the copy after every
                         // attribute gathered so far.
                         var copyHeader = new SymbolHeader(copiedId, SymbolKind.ATTRIBUTE, source.name(), Optional.of(decl.id()), attributes.size(), new Origin.DerivedOrigin(id, DerivationKind.ALIAS), Optional.empty(), decl.language(), source.header().documentation(), source.header().metaAttributes(), source.header().modifiers(), List.of());
@@ -567,7 +567,7 @@ final class ViewBuilder {
                 // A view source is built first so that its members can be resolved along the
                 // inspection path.
                 if (index.byId(source).orElseThrow().kind() == SymbolKind.VIEW) ensureSymbol.apply(index.byId(source).orElseThrow());
-                inspected = bindInspection(decl, source, (PathExpressionSyntax) formation.paths().getFirst(), formation.kind() == ViewDeclarationSyntax.FormationKind.AREA_INSPECTION);
+                inspected = bindInspection(decl, source, formation.paths().getFirst(), formation.kind() == ViewDeclarationSyntax.FormationKind.AREA_INSPECTION);
             }}
         }
         // The restriction is built even when binding failed, so its expression becomes a child of
@@ -592,11 +592,11 @@ final class ViewBuilder {
             if (!typeBindings.assignable(restriction.orElseThrow().typeId(), expectedType)) { diagnostics.emitRule(decl, "inspection restriction requires one object specializing its source", "INSPECTION_FACTOR_RESTRICTION"); error = true; }
         }
         TypeId structure = typeBindings.nextTypeId(); typeBindings.defineType(new StructureValueType(structure, decl.origin(), Optional.of(inspected.element()), List.of()));
-        TypeId list = typeBindings.nextTypeId(); typeBindings.defineType(new CollectionType(list, decl.origin(), CollectionKind.BAG, Cardinality.unboundedFrom(0), structure));
+        TypeId bag = typeBindings.nextTypeId(); typeBindings.defineType(new CollectionType(bag, decl.origin(), CollectionKind.BAG, Cardinality.unboundedFrom(0), structure));
         // The expression is defined even when the restriction failed. Only its type state becomes
         // ERROR.
-        expressions.defineExpression(new InspectionExpression(id, list, error ? ExpressionTypeState.ERROR : ExpressionTypeState.RESOLVED, syntax.range(), view, source, inspected.element(), inspected.path(), restriction.map(ExpressionBindings.ExpressionResult::id), inspected.area()));
-        return new ExpressionBindings.ExpressionResult(id, list, error);
+        expressions.defineExpression(new InspectionExpression(id, bag, error ? ExpressionTypeState.ERROR : ExpressionTypeState.RESOLVED, syntax.range(), view, source, inspected.element(), inspected.path(), restriction.map(ExpressionBindings.ExpressionResult::id), inspected.area()));
+        return new ExpressionBindings.ExpressionResult(id, bag, error);
     }
 
     /**
@@ -640,7 +640,7 @@ final class ViewBuilder {
         var members = new LinkedHashMap<String, TypeId>(); members.put("Geometry", polyline);
         // Only INTERLIS 2.3 edges get LineAttrs. It is typed by the declared line attribute
         // structure, or ANYSTRUCTURE when none is declared.
-        if (owner.language() == LanguageVersion.ILI23) { TypeId lineAttributes = typeBindings.nextTypeId(); if (geometry.lineAttributes().isPresent()) { SymbolId attributes = (SymbolId) geometry.lineAttributes().orElseThrow(); index.byId(attributes).ifPresent(ensureSymbol::apply); typeBindings.defineType(new StructureValueType(lineAttributes, geometry.origin(), Optional.of(attributes), List.of())); } else typeBindings.defineType(new GenericType(lineAttributes, geometry.origin(), "ANYSTRUCTURE")); members.put("LineAttrs", lineAttributes); }
+        if (owner.language() == LanguageVersion.ILI23) { TypeId lineAttributes = typeBindings.nextTypeId(); if (geometry.lineAttributes().isPresent()) { SymbolId attributes = geometry.lineAttributes().orElseThrow(); index.byId(attributes).ifPresent(ensureSymbol::apply); typeBindings.defineType(new StructureValueType(lineAttributes, geometry.origin(), Optional.of(attributes), List.of())); } else typeBindings.defineType(new GenericType(lineAttributes, geometry.origin(), "ANYSTRUCTURE")); members.put("LineAttrs", lineAttributes); }
         // AREA inspections stop at the edge. Other surface inspections continue to a boundary
         // holding a list of edges.
         SymbolId surface = syntheticStructure(owner, geometry, "SurfaceEdge", members); registerGeometryElement(surface, geometry, segments, GeometryElementRole.SURFACE_EDGE); if (area) return surface;
