@@ -36,8 +36,8 @@ public final class CompilationFingerprinter {
         StringBuilder b = new StringBuilder("compilation-v3");
         // The tool identity strings are hashed too, so a different build identity changes every
         // fingerprint even for identical sources.
-        field(b, "interlis-java/0.2.0-SNAPSHOT");
-        field(b, "geostandards-ch/interlis-antlr4@f8f97238c2540a49915f8bb97ee99bbf434b74da+antlr-4.13.2+sections-v1+expressions-v1");
+        field(b, Fingerprints.COMPILER_VERSION);
+        field(b, Fingerprints.GRAMMAR_VERSION);
         field(b, request.options().fingerprint());
         // Roots are not sorted, so the same selectors given in another order produce a different
         // fingerprint.

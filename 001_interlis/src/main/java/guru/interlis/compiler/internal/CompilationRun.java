@@ -230,9 +230,9 @@ final class CompilationRun {
     // fingerprint.
     AnalysisProvenance provenance =
         new AnalysisProvenance(
-            "interlis-java/0.2.0-SNAPSHOT",
-            "geostandards-ch/interlis-antlr4@f8f97238c2540a49915f8bb97ee99bbf434b74da+antlr-4.13.2+sections-v1+expressions-v1",
-            "interlis-2.3-2.4/v1",
+            Fingerprints.COMPILER_VERSION,
+            Fingerprints.GRAMMAR_VERSION,
+            Fingerprints.SEMANTIC_PROFILE,
             sourceSet.fingerprint().value(),
             request.options().fingerprint(),
             sourceFingerprints(sourceSet));
