@@ -68,7 +68,7 @@ public final class DiagnosticPresentation {
                 DiagnosticId shownCause = rootCause(visible.get(0), byId);
                 if (shownCause != null) {
                     for (int i = 0; i < hidden; i++) {
-                        suppressed.set(i, new DiagnosticView.SuppressedDiagnostic(diagnostics.get(visible.size() + i),
+                        suppressed.set(i, new DiagnosticView.SuppressedDiagnostic(suppressed.get(i).diagnostic(),
                                 DiagnosticView.SuppressionReason.DISPLAY_LIMIT, shownCause));
                     }
                 }

@@ -79,7 +79,7 @@ final class EditorCompletions {
  String last=before.isEmpty()?"":before.getLast().text();
  // boundary is the index of the last ";" or "=", or -1 so that tail covers all earlier tokens;
  // after "TOPIC T = CLASS A EXTENDS", tail is [CLASS, A, EXTENDS].
- int boundary=-1; for(int i=before.size()-1;i>=0;i--) if(Set.of(";","=").contains(before.get(i).text())){boundary=i;break;}
+ int boundary=priorBoundary(before,before.size());
  List<SyntaxToken> tail=before.subList(boundary+1,before.size()); List<String> words=tail.stream().map(SyntaxToken::text).toList();
  // after END, offer the name of the enclosing block
  if(last.equals("END"))return result(base,block==null?List.of():List.of(word(block.name())),false);
