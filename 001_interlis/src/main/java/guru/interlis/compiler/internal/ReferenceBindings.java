@@ -11,6 +11,7 @@
 package guru.interlis.compiler.internal;
 
 import guru.interlis.model.BindingResolution;
+import guru.interlis.model.CollectionType;
 import guru.interlis.model.DomainReferenceType;
 import guru.interlis.model.LanguageVersion;
 import guru.interlis.model.ModelImport;
@@ -24,6 +25,7 @@ import guru.interlis.model.ScopeId;
 import guru.interlis.model.Symbol;
 import guru.interlis.model.SymbolId;
 import guru.interlis.model.TypeDescriptor;
+import guru.interlis.model.TypeId;
 import guru.interlis.model.UnresolvedReason;
 import guru.interlis.source.SourceRange;
 import guru.interlis.syntax.AssociationDeclarationSyntax;
@@ -143,23 +145,25 @@ final class ReferenceBindings {
                 && association.baseAssociation().isPresent()) {
             completeBaseReference(decl, association.baseAssociation().orElseThrow());
         } else if (decl.syntax() instanceof AttributeDeclarationSyntax attribute) {
-            referenceForType(decl, attribute.type());
+            referenceForType(decl, attribute.type(), state.declaredType(decl.id()));
         }
     }
 
     /**
-     * Only a DomainReferenceSyntax yields a reference, and only if the graph's declared type for
-     * the declaration is a DomainReferenceType; collections are unwrapped recursively, so a
-     * collection of a domain reference records the inner domain name. Other types record nothing.
+     * Only a DomainReferenceSyntax yields a reference, and only if the graph's type for it is a
+     * DomainReferenceType; collections are unwrapped recursively together with their element
+     * type, so a collection of a domain reference records the inner domain name. Other types
+     * record nothing.
      */
-    private void referenceForType(DeclInfo decl, TypeSyntax syntax) {
+    private void referenceForType(DeclInfo decl, TypeSyntax syntax, TypeId type) {
         if (syntax instanceof DomainReferenceSyntax reference) {
-            TypeDescriptor descriptor = state.type(state.declaredType(decl.id()));
+            TypeDescriptor descriptor = state.type(type);
             if (descriptor instanceof DomainReferenceType domain) {
                 recordReference(decl, reference.name(), domain.targetDomain(), ReferenceUsage.TYPE_USE);
             }
-        } else if (syntax instanceof CollectionTypeSyntax collection) {
-            referenceForType(decl, collection.elementType());
+        } else if (syntax instanceof CollectionTypeSyntax collection
+                && state.type(type) instanceof CollectionType described) {
+            referenceForType(decl, collection.elementType(), described.elementType());
         }
     }
 
